@@ -1,0 +1,8 @@
+package com.valtaren.primadeskclient;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DocumentMetadata {
+
+}
