@@ -201,7 +201,7 @@ public class AddProviderAccountActivity extends BaseTaskActivity<AddProviderAcco
 		// Ids go out as decimal strings, e.g. providerId 42 becomes "42".
 		ValtaRenService.AddProviderParams params = new ValtaRenService.AddProviderParams(editDisplayName, editUserName,
 				editPassword, editConfirmPassword, String.valueOf(providerId), String.valueOf(authType), privateKey,
-				domain, WebdavUrl, FtpUrl, pop_imapUrl, smtpUrl, pop_imapPort, smtpPort, providerName);
+				domain, WebdavUrl, FtpUrl, pop_imapUrl, pop_imapPort, smtpUrl, smtpPort, providerName);
 
 		// Throws NullPointerException before any request is sent if no service instance exists.
 		// The task is an inner class of that instance.

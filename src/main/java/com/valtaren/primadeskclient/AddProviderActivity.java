@@ -199,6 +199,7 @@ public class AddProviderActivity extends BaseTaskListActivity<AddProviderActivit
 
 				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 				setResult(Activity.RESULT_OK);
+				new RefreshAccountsTask(this, true, true).execute();
 			}
 		}
 		}

@@ -384,6 +384,7 @@ public class DiskCacheManager {
 				}
 				// free the running slot even when the download failed
 				mRequestedUrls.remove(mUrl);
+				DiskCache.getInstance().notifyImageCached(mUrl, null, mTag);
 				// After a failure, duplicates stay queued and later run as disk reads.
 				taskComplete();
 			}

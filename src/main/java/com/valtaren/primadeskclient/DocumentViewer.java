@@ -353,7 +353,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
                             openDocument(document.getName(),document.getValtaRenPath());
                             return opened;            
                         }
-                        FileOutputStream fos = myActivity.openFileOutput(path, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                        FileOutputStream fos = myActivity.openFileOutput(path, Context.MODE_PRIVATE);
                         new GetDocumentTask<ActivityType>(myActivity, this, document, fos, path).execute();
                     }
                     catch (FileNotFoundException e) {
@@ -395,7 +395,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
                 if (list.size() > 1) {
                     opened = true;
                     try {
-                        FileOutputStream fos = myActivity.openFileOutput(path, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                        FileOutputStream fos = myActivity.openFileOutput(path, Context.MODE_PRIVATE);
                         new GetRecentContentDocumentTask<ActivityType>(myActivity, this, content, fos, path).execute();
                     }
                     catch (FileNotFoundException e) {

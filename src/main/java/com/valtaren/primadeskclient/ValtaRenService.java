@@ -3079,11 +3079,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 								provider.setProviderUniqueId(providerUniqueId);
 								if (provider.getProviderUniqueId() != 123)
 									providerList.add(provider);
-								Collections.sort(providerList, new Comparator<Provider>(){
-									public int compare(Provider lhs, Provider rhs) {
-										return lhs.getDisplayName().compareTo(rhs.getDisplayName());
-									}
-								});
+								Collections.sort(providerList, new ProviderDisplayNameComparator(this));
 							}
 						}
 					}

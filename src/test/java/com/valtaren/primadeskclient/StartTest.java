@@ -1,0 +1,31 @@
+package com.valtaren.primadeskclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 1: the launcher's first start, and a start with stored credentials. */
+public class StartTest extends AppTestCase {
+
+	@Test
+	public void firstStartLandsOnTheGuestScreen() {
+		launch(LoginActivity.class, null);
+		Activity screen = follow();
+		assertEquals(NewUserActivity.class, screen.getClass());
+		assertTrue(screenText(screen).contains("Guest"));
+	}
+
+	@Test
+	public void storedCredentialsLogInAndLandOnTheWelcomeScreen() {
+		server.model().addUser("ann@example.com", "secret1", "Ann");
+		Credentials.makeUserCredentials("ann@example.com", "secret1").store(RuntimeEnvironment.getApplication());
+		launch(LoginActivity.class, null);
+		Activity screen = follow();
+		assertEquals(WelcomeActivity.class, screen.getClass());
+		assertTrue(screenText(screen).contains("Ann"));
+	}
+}
