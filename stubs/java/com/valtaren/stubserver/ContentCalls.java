@@ -357,7 +357,7 @@ class ContentCalls {
 			if ("photos".equals(a.provider.type) && types.contains("MEDIA")) {
 				for (Model.Album album : a.albums) {
 					for (Model.Photo p : album.photos) {
-						Hit h = new Hit(a, "1", p.id, p.name, p.caption, a.id + ";" + album.id, p.date);
+						Hit h = new Hit(a, "1", p.id, p.name, p.caption, album.id + ";" + album.name, p.date);
 						h.thumbnail = imageUrl(p, true);
 						h.image = imageUrl(p, false);
 						h.access = h.image;
@@ -447,7 +447,7 @@ class ContentCalls {
 		for (Hit h : page) {
 			rows.put(row(h.account.id + "." + h.id, String.valueOf(h.account.provider.uniqueId), h.account.id,
 					h.account.displayName, h.kind, h.from, h.name, h.summary, h.access, date(h.date), h.thumbnail, h.image,
-					"", "", h.tags));
+					"", "", h.kind.equals("1") ? h.account.id + ";" + h.tags : h.tags));
 		}
 		c.json(new JSONArray().put(new JSONObject().put("Photo", photos).put("Doc", documents).put("Email", mails)).put(rows));
 	}
@@ -480,7 +480,8 @@ class ContentCalls {
 			}
 		}
 		if (m == null) {
-			c.json(404, new JSONArray());
+			// No such mail (gone from the mailbox): no mails, which the app tells as "no longer available".
+			c.json(new JSONArray());
 			return;
 		}
 		JSONArray attachments = new JSONArray();

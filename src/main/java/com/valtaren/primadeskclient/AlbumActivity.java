@@ -94,7 +94,7 @@ public class AlbumActivity extends BaseTaskListActivity<AlbumActivity> {
 		// Photos still selected in the service turn this click into a copy into the clicked album,
 		// instead of navigation.
 		if(ValtaRenService.getInstance().getSelectedPhotos() != null && ValtaRenService.getInstance().getSelectedPhotos().size() > 0) {
-			ValtaRenService.CopyPhotosTask copyPhotos = new ValtaRenService.CopyPhotosTask<AlbumActivity>(this, ValtaRenService.getInstance().getSelectedPhotos(), "1", accntId, list_clicked.getAlbumId(), list_clicked.getalbumName(), list_clicked.getValtaRenPath());
+			ValtaRenService.CopyPhotosTask<AlbumActivity> copyPhotos = new ValtaRenService.CopyPhotosTask<AlbumActivity>(this, ValtaRenService.getInstance().getSelectedPhotos(), "1", accntId, list_clicked.getAlbumId(), list_clicked.getalbumName(), list_clicked.getValtaRenPath());
 			copyPhotos.execute();
 		} else {
 			String selectedAlbum = list_clicked.getalbumName();

@@ -523,7 +523,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
                     gotDocument();
                 }
                 else {
-                    File file = getActivity().getFileStreamPath(myPath);
+                    File file = new File(myPath);
                     if ( file.exists() ) {
                         file.delete();
                     }

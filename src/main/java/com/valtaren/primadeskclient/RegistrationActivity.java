@@ -316,6 +316,8 @@ public class RegistrationActivity extends BaseTaskActivity<RegistrationActivity>
             if ((retValue.getHttpStatus() == 200) && (retValue.myRegisterUserResult.getRegistrationError() == null)) {
                 retValue.myCredentials = Credentials.makeUserCredentials(myEmail, myPassword);
                 retValue.myLoginResult = ValtaRenService.getPhotoAccountList(retValue.myCredentials);
+                // The new user's info, as a login fetches it: the welcome and profile screens read it
+                UserMgr.getInstance().setUserInfo(ValtaRenService.getUserInfoFromServer());
             }
 
             return retValue;

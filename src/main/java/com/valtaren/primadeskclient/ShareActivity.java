@@ -161,6 +161,15 @@ public class ShareActivity extends BaseTaskActivity<ShareActivity> implements Ro
         return super.onOptionsItemSelected(item);
     }
 
+    // The selected photos were handed over for this share only; AlbumActivity would take any left
+    // as photos to copy into the next album tapped.
+    @Override
+    protected void onDestroy() {
+        if (isFinishing())
+            ValtaRenService.getInstance().setSelectedPhotos(null);
+        super.onDestroy();
+    }
+
 
     /**
      * showDialog builds each id once and reuses it afterwards. Unknown ids return null.

@@ -678,7 +678,7 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 										    e.printStackTrace();
 									  }
 										File file = new File(mImageUri.getPath());
-										if ( !file.delete())
+										if (file.exists() && !file.delete())
 										{
 											Toast.makeText(ViewImageActivity.this.getApplicationContext(), R.string.delete_failure, Toast.LENGTH_SHORT).show();
 										}

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ManagedDialogShadow.class)
 public abstract class AppTestCase {
 	protected ValtaRenStubServer server;
 
@@ -50,6 +53,7 @@ public abstract class AppTestCase {
 		ValtaRenService.setDocumentAccountsList(new ArrayList<Account>());
 		ValtaRenService.setPhotoAccountList(new ArrayList<Account>());
 		ValtaRenService.setisRecentOn(false);
+		ValtaRenService.getInstance().setSelectedPhotos(null);
 	}
 
 	/** Runs the main looper and lets the app's background tasks work until the condition holds. */
@@ -72,7 +76,11 @@ public abstract class AppTestCase {
 	public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
 		if (intent == null)
 			intent = new Intent(RuntimeEnvironment.getApplication(), activityClass);
-		return Robolectric.buildActivity(activityClass, intent).setup().get();
+		// As Android does, an activity that finishes while it starts is not resumed.
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).create().start();
+		if (!controller.get().isFinishing())
+			controller.postCreate(null).resume().visible();
+		return controller.get();
 	}
 
 	/** Waits for the next activity the app starts and returns its intent. */
