@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valtaren.stubserver.ValtaRenStubServer;
@@ -100,6 +102,28 @@ public abstract class AppTestCase {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Waits for the row of the list activity that shows the text. */
+	public static View row(Activity activity, String text) {
+		ListView list = ((ListActivity) activity).getListView();
+		View[] row = new View[1];
+		waitUntil(() -> {
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (texts(list.getChildAt(i)).contains(text + "\n"))
+					row[0] = list.getChildAt(i);
+			return row[0] != null;
+		});
+		return row[0];
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView)
+			return ((TextView) view).getText() + "\n";
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			s.append(texts(((ViewGroup) view).getChildAt(i)));
+		return s.toString();
 	}
 
 	/** The texts a user sees on the activity's window, one per line. */

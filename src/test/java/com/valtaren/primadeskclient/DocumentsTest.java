@@ -7,18 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.aviary.android.feather.FeatherActivity;
 import com.valtaren.stubserver.Model;
@@ -68,28 +63,6 @@ public class DocumentsTest extends AppTestCase {
 	private static DocumentsActivity shown(DocumentsActivity activity) {
 		waitUntil(() -> activity.myContentsValid && activity.getCurrentTask() == null);
 		return activity;
-	}
-
-	/** The row of the list that shows the text. */
-	private static View row(Activity activity, String text) {
-		ListView list = ((ListActivity) activity).getListView();
-		View[] row = new View[1];
-		waitUntil(() -> {
-			for (int i = 0; i < list.getChildCount(); i++)
-				if (texts(list.getChildAt(i)).contains(text + "\n"))
-					row[0] = list.getChildAt(i);
-			return row[0] != null;
-		});
-		return row[0];
-	}
-
-	private static String texts(View view) {
-		if (view instanceof TextView)
-			return ((TextView) view).getText() + "\n";
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			s.append(texts(((ViewGroup) view).getChildAt(i)));
-		return s.toString();
 	}
 
 	private static void select(Activity activity, String... names) {

@@ -12,12 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valtaren.stubserver.Model;
@@ -55,28 +53,6 @@ public class SearchTest extends AppTestCase {
 		activity.findViewById(R.id.search_button).performClick();
 		waitUntil(() -> activity.getCurrentTask() == null);
 		return activity;
-	}
-
-	/** The row of the list that shows the text. */
-	private static View row(ListActivity activity, String text) {
-		ListView list = activity.getListView();
-		View[] row = new View[1];
-		waitUntil(() -> {
-			for (int i = 0; i < list.getChildCount(); i++)
-				if (texts(list.getChildAt(i)).contains(text + "\n"))
-					row[0] = list.getChildAt(i);
-			return row[0] != null;
-		});
-		return row[0];
-	}
-
-	private static String texts(View view) {
-		if (view instanceof TextView)
-			return ((TextView) view).getText() + "\n";
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			s.append(texts(((ViewGroup) view).getChildAt(i)));
-		return s.toString();
 	}
 
 	private static int providerIcon(View row) {
