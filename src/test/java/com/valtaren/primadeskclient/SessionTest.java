@@ -350,9 +350,11 @@ public class SessionTest extends AppTestCase {
 	@Test
 	public void usageEventsReachTheServer() throws Exception {
 		guestScreen().findViewById(R.id.newuser_addaccounts_clickable).performClick();
-		waitUntil(() -> !server.model().analyticsEvents().isEmpty());
-		JSONObject event = server.model().analyticsEvents().get(0);
-		assertEquals("Add Account activity from New User landing page", event.getString("event"));
-		assertEquals("guest.account@demo.example", event.getString("user"));
+		// An earlier test's event may still arrive: look for this one.
+		JSONObject[] event = new JSONObject[1];
+		waitUntil(() -> (event[0] = server.model().analyticsEvents().stream()
+				.filter(e -> "Add Account activity from New User landing page".equals(e.optString("event")))
+				.findFirst().orElse(null)) != null);
+		assertEquals("guest.account@demo.example", event[0].getString("user"));
 	}
 }
