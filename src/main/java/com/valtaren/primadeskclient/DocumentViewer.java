@@ -722,6 +722,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
 
         @Override
         public void gotDocument() {
+            this.getViewer().localFile = false;
             this.getViewer().openDocument(myContent.getDocumentName(), myPath);
         }
 
@@ -926,7 +927,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
             String tmsg = "No application is available to view or edit  " + name;
             Toast.makeText(myActivity, tmsg, Toast.LENGTH_SHORT).show();
         }
-        if (!opened) {
+        if (!opened && !localFile) {
             deleteOpenDocument();
         }
     }
@@ -983,7 +984,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
             String tmsg = "No application is available to view or edit  " + name;
             Toast.makeText(myActivity, tmsg, Toast.LENGTH_SHORT).show();
         }
-        if (!opened) {
+        if (!opened && !localFile) {
             deleteOpenDocument();
         }
 

@@ -223,9 +223,14 @@ public class AccountsTest extends AppTestCase {
 	@Test
 	public void renamesAnAccountAndSignsItInAgain() {
 		signIn();
-		String id = server.model().addAccount(ANN, 134, "Dropbox").id;
+		String id = server.model().addAccount(ANN, 134, "Ines Cloud Drive").id;
 		ProvidersAccountsEditActivity accounts = launch(ProvidersAccountsEditActivity.class, null);
-		row(accounts, "Dropbox").findViewById(R.id.providerEdit).performClick();
+		row(accounts, "Ines Cloud Drive");
+		// The row on screen once the list has been laid out with the account
+		waitUntil(() -> accounts.getListView().getChildAt(0).getWidth() > 0);
+		View row = accounts.getListView().getChildAt(0);
+		assertTrue(((TextView) row.findViewById(R.id.providerName)).getLineCount() <= 2);
+		row.findViewById(R.id.providerEdit).performClick();
 		ProviderEditActivity edit = (ProviderEditActivity) follow();
 		type(edit, R.id.editAccountName, "Work Box");
 		edit.findViewById(R.id.changeNameButton).performClick();

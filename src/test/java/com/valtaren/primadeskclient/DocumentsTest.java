@@ -304,6 +304,23 @@ public class DocumentsTest extends AppTestCase {
 	}
 
 	@Test
+	public void openingOrEditingAnEmptySdCardFileKeepsIt() throws Exception {
+		installApp("com.example.reader", Intent.ACTION_VIEW, "text/plain", null);
+		installApp("com.example.notes", Intent.ACTION_VIEW, "text/plain", null);
+		installApp("com.example.editor", Intent.ACTION_EDIT, "text/plain", null);
+		File blank = sdFile("blank.txt", "");
+		DocumentsActivity sdCard = open("1", "SDCard");
+		row(sdCard, "blank.txt").performClick();
+		assertEquals("File blank.txt contains no data", ShadowToast.getTextOfLatestToast());
+		assertTrue(blank.exists());
+		select(sdCard, "blank.txt");
+		ShadowToast.reset();
+		menu(sdCard, DocumentsActivity.MENU_EDIT);
+		assertEquals("File blank.txt contains no data", ShadowToast.getTextOfLatestToast());
+		assertTrue(blank.exists());
+	}
+
+	@Test
 	public void expiredSignInLeadsToTheSignInAgain() {
 		server.model().expireSignIn(dropbox);
 		launch(DocumentsActivity.class, new Intent().putExtra(DocumentsActivity.EXTRA_PROVIDER, dropbox)

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -168,7 +169,11 @@ public class PhotosTest extends AppTestCase {
 		ViewImageActivity viewer = view(openHolidays(), 0);
 		assertEquals("1 Of 3", viewer.getTitle().toString());
 		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.previous).getVisibility());
-		viewer.findViewById(R.id.next).performClick();
+		View next = viewer.findViewById(R.id.next);
+		int[] at = new int[2];
+		next.getLocationInWindow(at);
+		assertTrue(next.getWidth() > 0 && at[0] + next.getWidth() <= viewer.getWindow().getDecorView().getWidth());
+		next.performClick();
 		assertEquals("2 Of 3", viewer.getTitle().toString());
 		viewer.findViewById(R.id.previous).performClick();
 		assertEquals("1 Of 3", viewer.getTitle().toString());
@@ -304,6 +309,10 @@ public class PhotosTest extends AppTestCase {
 		try (Cursor rows = media.rows()) {
 			assertEquals(1, rows.getCount());
 		}
+		ViewImageActivity viewer = view(grid, 0);
+		RoboMenu menu = new RoboMenu(viewer);
+		viewer.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.viewphoto_menu_delete));
 	}
 
 	// ---- job 28: email
