@@ -150,7 +150,6 @@ public class ProvidersActivity extends BaseTaskListActivity<ProvidersActivity> {
 				convertView = mInflater.inflate(R.layout.provider_with_delete_list_item, null);
 				holder = new ViewHolder();
 				holder.text = (TextView) convertView.findViewById(R.id.providerName);
-				holder.quota = (TextView) convertView.findViewById(R.id.providerQuota);
 				holder.icon = (ImageView) convertView.findViewById(R.id.providerIcon);
 				holder.deleteButton = (ImageButton) convertView.findViewById(R.id.providerDelete);
 				holder.editButton = (Button) convertView.findViewById(R.id.providerEdit);
@@ -168,7 +167,6 @@ public class ProvidersActivity extends BaseTaskListActivity<ProvidersActivity> {
 			final Account account = myAccounts.get(position);
 			holder.icon.setImageResource(IconUtilities.getInstance().getProviderIcon(account.getProviderUniqueId(), myProviderType));
 			holder.text.setText(account.getName());
-			holder.quota.setText("");
 			holder.editButton.setVisibility(View.GONE);
 			// The SD card is the device's own storage, not an account on the server.
 			holder.deleteButton.setVisibility(Account.isLocalAccount(account.getProviderId()) ? View.GONE : View.VISIBLE);
@@ -190,7 +188,6 @@ public class ProvidersActivity extends BaseTaskListActivity<ProvidersActivity> {
 
 		class ViewHolder {
 			TextView text;
-			TextView quota;
 			ImageView icon;
 			ImageButton deleteButton;
 			Button editButton;
