@@ -568,7 +568,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
                     putDocument();
                 }
                 else {
-                    File file = getActivity().getFileStreamPath(myPath);
+                    File file = new File(myPath);
                     if ( file.exists() ) {
                         file.delete();
                     }

@@ -421,6 +421,44 @@ public class DocumentsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPutBackTheServerRefusesIsReported() throws Exception {
+		DocumentsActivity documents = open(dropbox, "Dropbox");
+		row(documents, "Projects").performClick();
+		shown(documents);
+		Intent chooser = editInAnotherApp(documents, "plan.txt");
+		File copy = new File(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getPath());
+		Files.write(copy.toPath(), "Edited plan.".getBytes(StandardCharsets.UTF_8));
+		Model.Node projects = node(dropbox, "Projects");
+		projects.parent.children.remove(projects);
+		shadowOf(documents).receiveResult(chooser, Activity.RESULT_OK, null);
+		waitUntil(() -> documents.getCurrentTask() == null);
+		assertEquals(documents.getString(R.string.http_error_message_code, 404),
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertFalse(copy.exists());
+	}
+
+	@Test
+	public void foldersDoNotGoBetweenTheSdCardAndAnAccount() throws Exception {
+		sdFile("Letters/note.txt", "call the plumber");
+		DocumentsActivity documents = open(dropbox, "Dropbox");
+		select(documents, "Music");
+		menu(documents, DocumentsActivity.MENU_DOWNLOAD);
+		assertEquals(documents.getString(R.string.documents_files_only), ShadowToast.getTextOfLatestToast());
+		menu(documents, DocumentsActivity.MENU_COPY);
+		DocumentsActivity sdCard = open("1", "SDCard");
+		menu(sdCard, DocumentsActivity.MENU_PASTE);
+		assertEquals(documents.getString(R.string.documents_files_only), ShadowToast.getTextOfLatestToast());
+		select(sdCard, "Letters");
+		menu(sdCard, DocumentsActivity.MENU_COPY);
+		menu(documents, DocumentsActivity.MENU_PASTE);
+		assertEquals(documents.getString(R.string.documents_files_only), ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> documents.getCurrentTask() == null && sdCard.getCurrentTask() == null);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Valtaren documents/Dropbox/Music").exists());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Music").exists());
+		assertEquals(null, node(dropbox, "Letters"));
+	}
+
+	@Test
 	public void anUnchangedDocumentIsNotPutBack() throws Exception {
 		DocumentsActivity documents = open(dropbox, "Dropbox");
 		long before = node(dropbox, "readme.txt").date;
