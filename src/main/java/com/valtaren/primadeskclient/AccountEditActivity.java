@@ -80,7 +80,7 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
             if(myPassword.equals("")){
                 // This flag later decides which password the follow-up login uses.
                 passwordChange = false;
-                myPassword = _activity.userInfo.getPasswordNotChange();
+                myPassword = (_activity.userInfo != null) ? _activity.userInfo.getPasswordNotChange() : oldPassword;
             }
 
             if(myHintAnswer1.equals("")){
@@ -239,7 +239,7 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
                                         userInfo.logoutUser(AccountEditActivity.this);
 
                                         Intent returnIntent = new Intent(getActivity(), LoginActivity.class);
-                                        returnIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        returnIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                         startActivity(returnIntent);
                                         ((AccountEditActivity)getActivity()).finish();
                                     }
@@ -433,7 +433,7 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
                                     showDialog(DIALOG_HINT_QUESTION_1_EMPTY);
                                     hintAnswer1.requestFocus();
                                 }
-                            } else if (!hintQuestion1String.equals(userInfo.getHintQuestion())) {
+                            } else if ((userInfo == null) || !hintQuestion1String.equals(userInfo.getHintQuestion())) {
                                 // a changed hint question needs a new answer
                                 if ("".equals(hintAnswer1String)) {
                                     if (alertOnError) {
@@ -489,8 +489,8 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
                 }else if (_result.myLoginResult.getHttpStatus() == 200) {
                     if (_result.myCredentials != null) {
                         Toast toast;
-                        // Credentials are stored only after the login returned 200. The fields are
-                        // then refilled from the user info that doInBackground may have replaced.
+                        // The fields are refilled from the user info that doInBackground may have
+                        // replaced.
                         UserMgr.getInstance().setCredentials(_result.myCredentials);
                         _result.myCredentials.store(this);
                         userInfo = UserMgr.getInstance().getUserInfo();
@@ -500,6 +500,12 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
                                 R.string.edit_dialog_edit_success), Toast.LENGTH_LONG);
                         toast.show();
                     }
+                } else {
+                    // The edit is saved on the server, so its credentials are kept for the next
+                    // login, and the failed login is reported.
+                    UserMgr.getInstance().setCredentials(_result.myCredentials);
+                    _result.myCredentials.store(this);
+                    RotationAwareAsyncTask.showErrorDialog(this, _result.myLoginResult.getHttpStatus());
                 }
     }
 

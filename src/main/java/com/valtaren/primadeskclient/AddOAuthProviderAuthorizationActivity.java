@@ -51,6 +51,14 @@ public class AddOAuthProviderAuthorizationActivity extends BaseTaskActivity<AddO
 
         // The result defaults to canceled, so leaving by back or by an error reports failure.
         setResult(RESULT_CANCELED);
+
+        // A task still running when the screen was recreated, for example on rotation, reports
+        // to this instance.
+        RotationAwareTask<AddOAuthProviderAuthorizationActivity> task =
+                (RotationAwareTask<AddOAuthProviderAuthorizationActivity>) getLastNonConfigurationInstance();
+        if (task != null) {
+            task.attach(this);
+        }
         
         Intent intent = getIntent();
         
@@ -175,6 +183,16 @@ public class AddOAuthProviderAuthorizationActivity extends BaseTaskActivity<AddO
 
 	}
 
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		// Detached before being handed over, so the task does not hold the old activity.
+		RotationAwareTask<AddOAuthProviderAuthorizationActivity> task = getCurrentTask();
+		if (task != null) {
+			task.detach();
+		}
+		return task;
+	}
+
 	private void loadUrlIntoWebView(String url) {
 		
 		ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
@@ -284,9 +302,9 @@ public class AddOAuthProviderAuthorizationActivity extends BaseTaskActivity<AddO
 				
 				hideProgress();
 				
-				AddOAuthProviderAuthorizationActivity.this.setResult(RESULT_OK);
+				getActivity().setResult(RESULT_OK);
 				
-				AddOAuthProviderAuthorizationActivity.this.finish();
+				getActivity().finish();
 				
         	} else {
         		

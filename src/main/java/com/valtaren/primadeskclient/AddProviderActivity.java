@@ -217,12 +217,13 @@ public class AddProviderActivity extends BaseTaskListActivity<AddProviderActivit
 	public Object onRetainNonConfigurationInstance() {
 		// Detached before being handed over so the task does not hold the old activity. The new
 		// instance reattaches it in onCreate.
-		if (getCurrentTask() != null) {
-			getCurrentTask().detach();
+		RotationAwareTask<AddProviderActivity> task = getCurrentTask();
+		if (task != null) {
+			task.detach();
 		}
 
 		InstanceState state = new InstanceState();
-		state.task = getCurrentTask();
+		state.task = task;
 		state.providers = myProviders;
 
 		return (state);
@@ -341,6 +342,7 @@ public class AddProviderActivity extends BaseTaskListActivity<AddProviderActivit
 					if (documentAccountListResult.getHttpStatus() != 200) {
 						showErrorDialog(documentAccountListResult.getHttpStatus(),
 								documentAccountListResult.getExtendedStatus());
+						detach();
 						return;
 					} else {
 						// The shared account lists are updated only from a 200 response.

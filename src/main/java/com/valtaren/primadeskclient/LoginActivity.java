@@ -111,8 +111,9 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 	 * makes getString throw, which is caught, so the result is null.
 	 */
 	public static String getContentName(ContentResolver resolver, Uri uri) {
+		Cursor cursor = null;
 		try {
-			Cursor cursor = resolver.query(uri, new String[] { DocumentsContract.Document.COLUMN_DISPLAY_NAME }, null, null, null);
+			cursor = resolver.query(uri, new String[] { DocumentsContract.Document.COLUMN_DISPLAY_NAME }, null, null, null);
 			if (cursor != null) {
 				cursor.moveToFirst();
 				int nameIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
@@ -144,6 +145,8 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 	    }catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 	}
 	
@@ -191,22 +194,27 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 		File tempFile = new File(tempFileLocation, tempFileName);
 
 
+		InputStream fileStream = null;
+		OutputStream outStream = null;
 		try {
-			InputStream fileStream  = getContentResolver().openInputStream(contentUri);
+			fileStream  = getContentResolver().openInputStream(contentUri);
 
 			// The directory must exist before createNewFile. An existing file with the same name
 			// is not an error; FileOutputStream then overwrites it with the new content.
 			tempFileLocation.mkdirs();
 			tempFile.createNewFile();
 
-			OutputStream outStream  = new FileOutputStream(tempFile);
+			outStream  = new FileOutputStream(tempFile);
 
 			IOUtils.copy(fileStream, outStream);
 
 			return Uri.fromFile(tempFile);
 		} catch (Exception ex) {
             ex.printStackTrace();
-        }
+        } finally {
+			IOUtils.closeQuietly(fileStream);
+			IOUtils.closeQuietly(outStream);
+		}
         return null;
 
 	}
@@ -555,7 +563,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 				// The guest account never reaches the upload or welcome screens.
 				if (myLoginCredentials.getUserName().equals("guest.account@demo.example")){
 				
-				startActivity(new Intent(this, NewUserActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+				startActivity(new Intent(this, NewUserActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
 					
 				}
 				else
@@ -594,7 +602,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 									if (n == 0) {       //document
 
 										Intent intent = new Intent(LoginActivity.this, DocumentProvidersActivity.class);
-										intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+										intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 										intent.setAction(Intent.ACTION_VIEW);
 										intent.putParcelableArrayListExtra("DOCUMENTS_TO_COPY", LoginActivity.this.filesToCopy);
 
@@ -602,7 +610,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 
 									} else {
 										Intent intent = new Intent(LoginActivity.this, PhotoProvidersActivity.class);
-										intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+										intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 										intent.setAction(Intent.ACTION_VIEW);
 										intent.putParcelableArrayListExtra("DOCUMENTS_TO_COPY", LoginActivity.this.filesToCopy);
 										LoginActivity.this.startActivity(intent);
@@ -626,7 +634,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 
 						} else {
 							Intent intent = new Intent(LoginActivity.this, DocumentProvidersActivity.class);
-							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.setAction(Intent.ACTION_VIEW);
 							intent.putParcelableArrayListExtra("DOCUMENTS_TO_COPY", LoginActivity.this.filesToCopy);
 							LoginActivity.this.startActivity(intent);
@@ -635,7 +643,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 						}
 
 					}else {
-						startActivity(new Intent(this, WelcomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+						startActivity(new Intent(this, WelcomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
 						finish();
 					}
 				}
@@ -713,7 +721,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 				myLoginCredentials = Credentials.makeUserCredentials("guest.account@demo.example","GUEST_PASSWORD_PLACEHOLDER");
 				UserMgr.getInstance().setCredentials(myLoginCredentials);
 				Intent intent = new Intent(this, NewUserActivity.class);
-	            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+	            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 	            startActivity(intent);
 	            finish();
 			}

@@ -93,7 +93,7 @@ public class RegistrationActivity extends BaseTaskActivity<RegistrationActivity>
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         if (allFieldsFilled() && getCurrentTask() == null)
                         {
-                            new RegisterTask(RegistrationActivity.this).execute();
+                            clickRegister();
                             retValue = true;
                         }
                     }

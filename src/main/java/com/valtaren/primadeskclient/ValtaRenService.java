@@ -1660,7 +1660,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 		String uri = APIUtilities.getPasswordRecoveryUri();
 
 
-		uri += mail;
+		uri += Uri.encode(mail);
 		HttpGet request = new HttpGet(uri);
 		DefaultHttpClient httpClient = getHttpClient();
 		BasicHttpContext localContext = new BasicHttpContext();

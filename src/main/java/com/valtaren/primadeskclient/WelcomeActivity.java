@@ -432,9 +432,9 @@ public class WelcomeActivity extends BaseTaskActivity<WelcomeActivity> {
 	            RefreshResult result = new RefreshResult();
 	            
 	            result.accountListResult = ValtaRenService.getAccountList();
-	            // Copies the HTTP status into the task result so onPostExecute can test it on the
-	            // UI thread.
-	            result.setHttpStatus(result.accountListResult.getHttpStatus());	           	            	            	            
+	            // Copies the HTTP and extended status into the task result so onPostExecute can test
+	            // and show them on the UI thread.
+	            result.setErrorStatus(result.accountListResult.getHttpStatus(), result.accountListResult.getExtendedStatus());	           	            	            	            
 	            return result;
 	        }
 

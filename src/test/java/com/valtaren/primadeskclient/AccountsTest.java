@@ -23,7 +23,9 @@ import com.valtaren.stubserver.Model;
 import com.valtaren.stubserver.ValtaRenStubServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -102,7 +104,8 @@ public class AccountsTest extends AppTestCase {
 	@Test
 	public void addsAnAccountWithTheForm() {
 		signIn();
-		AddProviderActivity catalog = launch(AddProviderActivity.class, null);
+		ActivityController<AddProviderActivity> screen = Robolectric.buildActivity(AddProviderActivity.class).setup();
+		AddProviderActivity catalog = screen.get();
 		// Sorted by display name in any case: "ADrive" comes before "AOL Mail".
 		assertEquals(0, row(catalog, "ADrive").getTag(R.id.listText));
 		Intent request = pickProvider(catalog, "SugarSync");
@@ -110,6 +113,8 @@ public class AccountsTest extends AppTestCase {
 		form.findViewById(R.id.btnAddAccount).performClick();
 		returnResult(catalog, request, form);
 		assertEquals("Account My Sync added.", ShadowToast.getTextOfLatestToast());
+		// The device turns while the account lists are fetched again: the new screen takes the task on
+		screen.recreate();
 		assertEquals("124", String.valueOf(account("My Sync").provider.uniqueId));
 		waitUntil(() -> ValtaRenService.getDocumentAccountsList().size() == 1);
 		assertEquals("My Sync", ValtaRenService.getDocumentAccountsList().get(0).getName());
@@ -206,13 +211,16 @@ public class AccountsTest extends AppTestCase {
 		type(nameScreen, R.id.add_account_name, "My Box");
 		nameScreen.findViewById(R.id.add_account_next).performClick();
 		Intent authorize = nextStarted();
-		AddOAuthProviderAuthorizationActivity signInScreen = launch(AddOAuthProviderAuthorizationActivity.class, authorize);
-		WebView web = signInScreen.findViewById(R.id.add_account_oauth_authorization_webview);
+		ActivityController<AddOAuthProviderAuthorizationActivity> signInScreen =
+				Robolectric.buildActivity(AddOAuthProviderAuthorizationActivity.class, authorize).setup();
+		WebView web = signInScreen.get().findViewById(R.id.add_account_oauth_authorization_webview);
 		waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
 		String id = account("My Box").id;
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("valtaren/oauth/signin?account=" + id));
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.model().oauthCallbackUrl(id)));
-		returnResult(nameScreen, authorize, signInScreen);
+		// The device turns while the callback is handled: the new screen reports the result
+		signInScreen.recreate();
+		returnResult(nameScreen, authorize, signInScreen.get());
 		returnResult(catalog, request, nameScreen);
 		assertEquals("Account My Box added.", ShadowToast.getTextOfLatestToast());
 		assertTrue(account("My Box").signedIn);

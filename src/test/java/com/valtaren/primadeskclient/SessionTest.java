@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -180,6 +181,16 @@ public class SessionTest extends AppTestCase {
 	}
 
 	@Test
+	public void enterInTheHintAnswerChecksTheFieldsBeforeRegistering() {
+		RegistrationActivity form = launch(RegistrationActivity.class, null);
+		fillRegistration(form, "cleo@example.com");
+		type(form, R.id.registration_password_confirm, "pw2");
+		form.findViewById(R.id.registration_hint_answer_1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals(string(R.string.registration_dialog_password_mismatch), dialogMessage());
+		assertNull(form.getCurrentTask());
+	}
+
+	@Test
 	public void registrationChecksItsFieldsInOrder() {
 		RegistrationActivity form = launch(RegistrationActivity.class, null);
 		Object[][] steps = {
@@ -211,17 +222,17 @@ public class SessionTest extends AppTestCase {
 
 	@Test
 	public void recoverPassword() {
-		server.model().addUser("ann@example.com", "secret1", "Ann");
+		server.model().addUser("ann+docs@example.com", "secret1", "Ann");
 		loginForm().findViewById(R.id.forgot_password).performClick();
 		PasswordRecoveryActivity recovery = (PasswordRecoveryActivity) follow();
-		type(recovery, R.id.restore_emailTextField, "ann@example.com");
+		type(recovery, R.id.restore_emailTextField, "ann+docs@example.com");
 		clickSend(recovery);
 		waitUntil(() -> dialogMessage().equals(string(R.string.new_password_was_sent)));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(recovery::isFinishing);
-		String newPassword = server.model().user("ann@example.com").password;
+		String newPassword = server.model().user("ann+docs@example.com").password;
 		assertFalse(newPassword.equals("secret1"));
-		assertEquals("ann@example.com", server.model().outbox().get(0).to);
+		assertEquals("ann+docs@example.com", server.model().outbox().get(0).to);
 		assertTrue(server.model().outbox().get(0).body.contains(newPassword));
 	}
 
@@ -258,6 +269,27 @@ public class SessionTest extends AppTestCase {
 	}
 
 	@Test
+	public void profileEditWithoutUserInfoNeedsAHintAnswerAndKeepsThePassword() {
+		WelcomeActivity welcome = loggedIn();
+		UserMgr.getInstance().setUserInfo(null);
+		shadowOf(welcome).clickMenuItem(R.id.logout);
+		AccountEditActivity edit = (AccountEditActivity) follow();
+		type(edit, R.id.registration_first_name, "Annie");
+		type(edit, R.id.registration_last_name, "Lee");
+		type(edit, R.id.registration_email, "ann@example.com");
+		type(edit, R.id.registration_old_password, "secret1");
+		pickHintQuestion(edit);
+		edit.findViewById(R.id.save_button).performClick();
+		assertEquals(string(R.string.registration_dialog_hint_answer_1_empty), dialogMessage());
+		type(edit, R.id.registration_hint_answer_1, "Rex");
+		edit.findViewById(R.id.save_button).performClick();
+		waitUntil(() -> edit.getCurrentTask() == null);
+		assertEquals(string(R.string.edit_dialog_edit_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("Annie", server.model().user("ann@example.com").firstName);
+		assertEquals("secret1", server.model().user("ann@example.com").password);
+	}
+
+	@Test
 	public void profileEditNeedsTheOldPasswordAndAConfirmedNewOne() {
 		shadowOf(loggedIn()).clickMenuItem(R.id.logout);
 		AccountEditActivity edit = (AccountEditActivity) follow();
@@ -279,7 +311,10 @@ public class SessionTest extends AppTestCase {
 		assertFalse(UserMgr.getInstance().getCookieStore().getCookies().isEmpty());
 		edit.findViewById(R.id.logout_button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(LoginActivity.class.getName(), started());
+		Intent login = nextStarted();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		// A new task, so that the cleared task leaves no earlier screen to go back to
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 		assertTrue(edit.isFinishing());
 		assertFalse(Credentials.getCredentialsFromPrefs(edit).isValid());
 		assertFalse(UserMgr.getInstance().isUserLoggedIn());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -14,8 +15,10 @@ public class StartTest extends AppTestCase {
 	@Test
 	public void firstStartLandsOnTheGuestScreen() {
 		launch(LoginActivity.class, null);
-		Activity screen = follow();
-		assertEquals(NewUserActivity.class, screen.getClass());
+		Intent guest = nextStarted();
+		// The guest screen starts a new task, so Back does not return to the login screen
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, guest.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+		Activity screen = launch(NewUserActivity.class, guest);
 		assertTrue(screenText(screen).contains("Guest"));
 	}
 
