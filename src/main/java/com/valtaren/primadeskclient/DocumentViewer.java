@@ -18,6 +18,7 @@ import com.aviary.android.feather.FeatherActivity;
 import com.valtaren.primadeskclient.ValtaRenService.DocumentResult;
 import com.valtaren.primadeskclient.ValtaRenService.PutDocumentResult;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpStatus;
 
 import java.io.File;
@@ -135,7 +136,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
             Toast.makeText(myActivity, tmsg, Toast.LENGTH_SHORT).show();
         }
 
-        return false;
+        return opened;
     }
 
     protected void playOnline (Document document) {
@@ -289,6 +290,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
             RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
             e.printStackTrace();
         } catch (IOException e) {
+            RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
             e.printStackTrace();
         }
     }
@@ -302,6 +304,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
             File file = new File(dir,tmp.getName());
             if (!isWithin(dir, file)) {
                 RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
+                for (FileOutputStream open : fos) IOUtils.closeQuietly(open);
                 return;
             }
             try {
@@ -311,9 +314,12 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
             catch (FileNotFoundException e) {
                 RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
                 e.printStackTrace();
+                for (FileOutputStream open : fos) IOUtils.closeQuietly(open);
                 return;
             } catch (IOException e) {
+                RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
                 e.printStackTrace();
+                for (FileOutputStream open : fos) IOUtils.closeQuietly(open);
                 return;
             }
         }
@@ -620,7 +626,10 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
             DocumentResult result = null;
             int i=0;
             for (Document tmp : myDocument) {
-                result = ValtaRenService.getDocument(tmp, myFileOutputStream[i]);
+                DocumentResult got = ValtaRenService.getDocument(tmp, myFileOutputStream[i]);
+                // the first failure is kept, so a later success does not hide it
+                if (result == null || result.getHttpStatus() == HttpStatus.SC_OK)
+                    result = got;
                 i++;
             }
             return result;
@@ -810,7 +819,10 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
             // paths are joined with a "[?]" separator
             String[] separated = myPath.split("\\[\\?\\]");
             for (String tmp : separated) {
-                result = ValtaRenService.putDocument(myDocument, tmp);
+                PutDocumentResult put = ValtaRenService.putDocument(myDocument, tmp);
+                // the first failure is kept, so a later success does not hide it
+                if (result == null || result.getHttpStatus() == HttpStatus.SC_OK)
+                    result = put;
             }
             return result;
         }
@@ -1034,7 +1046,8 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
 
     void deleteOpenDocument() {
         if (myOpenDocumentPath != null){
-            File file = new File(myOpenDocumentPath);
+            // a bare name is a file of the app's private storage, as openDocument reads it
+            File file = new File(myOpenDocumentPath).isAbsolute() ? new File(myOpenDocumentPath) : myActivity.getFileStreamPath(myOpenDocumentPath);
             file.delete();
             myOpenDocumentPath = null;
         }

@@ -370,7 +370,7 @@ public class RecentContentActivity extends BaseTaskListActivity<RecentContentAct
                         // (c)", the whole string is used.
                         String sender = (firstc >= 0 && lastc > firstc) ? fromString.substring(firstc+1, lastc) : fromString;
 
-                        detailString = dateString + ", " + sender;
+                        detailString = dateString != null ? dateString + ", " + sender : sender;
                     }
 
                     holder.text.setText(detailString);

@@ -24,7 +24,7 @@ public abstract class RotationAwareAsyncTask<ActivityType extends Activity & Rot
 	@SuppressWarnings("unchecked")
 	public void detach() {
 		// The dialog is hidden before myActivity is cleared, because hideProgress only dismisses
-		// while an activity is present and not finishing.
+		// while an activity is present.
 		hideProgress();
 
 		if (myActivity != null) {
@@ -75,7 +75,7 @@ public abstract class RotationAwareAsyncTask<ActivityType extends Activity & Rot
 		{
 			if( mProgressDlg.isShowing() )
 			{
-				if( getActivity() != null  &&  !getActivity().isFinishing() )
+				if( getActivity() != null )
 				{
 					try
 					{
@@ -87,11 +87,12 @@ public abstract class RotationAwareAsyncTask<ActivityType extends Activity & Rot
 						// to the window manager, in other words the activity is gone.  Ignore it.
 					}
 				}
-
-				// The reference is dropped even when dismiss was skipped or threw, so the next
-				// showProgress builds a fresh dialog on the current activity.
-				mProgressDlg = null;
 			}
+
+			// The reference is dropped even when dismiss was skipped or threw, or the user
+			// cancelled the dialog, so the next showProgress builds a fresh dialog on the current
+			// activity.
+			mProgressDlg = null;
 		}
 	}
 	

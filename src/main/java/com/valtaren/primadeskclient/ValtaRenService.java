@@ -260,8 +260,8 @@ public class ValtaRenService implements PhotoServiceInterface{
 			subdir.setWritable(true);
 
 			subdir.mkdirs();
-			// Mark success locally
-			result.setHttpStatus(200);
+			// Mark success locally where the folder now stands
+			result.setHttpStatus(subdir.isDirectory() ? 200 : HttpResult.ERROR_IO);
 		}
 
 		else
@@ -2982,6 +2982,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 							attachment.setMessageNumber(jsonAttachment.getInt("messageNumber"));
 							attachments.add(attachment);
 						}
+						email.setAttachments(attachments);
 
 					}
 				}

@@ -349,17 +349,43 @@ public class DocumentsTest extends AppTestCase {
 		assertEquals(read(node(dropbox, "readme.txt")), read(file));
 	}
 
-	@Test
-	public void aDocumentRemovedMeanwhileIsReportedMissing() {
+	/** Downloads plan.txt and then budget.csv once the one named is gone from the account. */
+	private void downloadTwoWithOneGone(String gone) {
 		DocumentsActivity documents = open(dropbox, "Dropbox");
 		row(documents, "Projects").performClick();
 		shown(documents);
 		select(documents, "plan.txt", "budget.csv");
-		Model.Node budget = node(dropbox, "Projects", "budget.csv");
-		budget.parent.children.remove(budget);
+		Model.Node node = node(dropbox, "Projects", gone);
+		node.parent.children.remove(node);
 		menu(documents, DocumentsActivity.MENU_DOWNLOAD);
-		waitUntil(() -> documents.getString(R.string.http_error_no_such_file)
-				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		waitUntil(() -> documents.getCurrentTask() == null);
+		assertEquals(documents.getString(R.string.http_error_no_such_file),
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+	}
+
+	@Test
+	public void aDocumentRemovedMeanwhileIsReportedMissing() {
+		downloadTwoWithOneGone("budget.csv");
+	}
+
+	@Test
+	public void aDocumentRemovedMeanwhileIsReportedMissingThoughTheNextArrives() {
+		downloadTwoWithOneGone("plan.txt");
+	}
+
+	@Test
+	public void aFileGoneMeanwhileFailsTheUploadThoughTheNextArrives() throws Exception {
+		sdFile("notes.txt", "call the plumber");
+		sdFile("todo.txt", "buy seeds");
+		DocumentsActivity sdCard = open("1", "SDCard");
+		select(sdCard, "notes.txt", "todo.txt");
+		menu(sdCard, DocumentsActivity.MENU_COPY);
+		new File(ValtaRenService.getInstance().getSelectedDocuments().get(0).getValtaRenPath()).delete();
+		DocumentsActivity documents = open(dropbox, "Dropbox");
+		menu(documents, DocumentsActivity.MENU_PASTE);
+		waitUntil(() -> documents.getCurrentTask() == null);
+		assertEquals(documents.getString(R.string.http_error_message_io),
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 	}
 
 	@Test

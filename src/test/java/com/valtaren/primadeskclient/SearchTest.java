@@ -190,7 +190,9 @@ public class SearchTest extends AppTestCase {
 		row(recent, "readme.txt").performClick();
 		assertTrue(chosenFileText().startsWith("Welcome to your documents"));
 		row(recent, "Garden visit").performClick();
-		assertTrue(screenText(follow()).contains("alice@mail.example (Alice Brook)"));
+		ViewEmailActivity mail = (ViewEmailActivity) follow();
+		assertTrue(screenText(mail).contains("alice@mail.example (Alice Brook)"));
+		assertEquals("tickets.pdf", mail.email.getAttachments().get(0).getAttachmentName());
 	}
 
 	@Test

@@ -41,6 +41,7 @@ public class TwoColorRoundedRectView extends RelativeLayout {
             // declaration order.
             mUpperColor = ta.getColor(0, 0xFFFF8000);
             mLowerColor = ta.getColor(1, 0xFF0080FF);
+            ta.recycle();
         }
     }
 
