@@ -119,6 +119,10 @@ public class DiskCacheManager {
 							+ url);
 				}
 				iter.remove();
+				// A download that never ran leaves its url unrequested, so a later fetch downloads it
+				if (task instanceof BitmapDownloaderTask) {
+					mRequestedUrls.remove(url);
+				}
 			}
 		}
 		if (GlobalUtilities.isDebugBuild()) {
@@ -148,8 +152,9 @@ public class DiskCacheManager {
 	private void addTaskDelayed(DiskCacheTask task) {
 		// run the task only after exhausting the queue, this helps for user's
 		// scrolling, a second request for an image that is queued but not yet
-		// loaded
-		if (mPendingTasks.size() == 0) {
+		// loaded. It runs at once only when nothing runs that would take it
+		// from the queue.
+		if (mRunningTasks == 0) {
 			if (GlobalUtilities.isDebugBuild()) {
 				Log.w(TAG, "No pending tasks, but there are requested urls...");
 			}

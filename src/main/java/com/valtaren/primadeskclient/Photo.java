@@ -196,13 +196,12 @@ public class Photo extends Content implements Parcelable {
 		} else 
 			url = getPhotoURL();
 
-		try {
+		// A null or malformed URL throws MalformedURLException, an IOException, so it lands in
+		// the catch below and the method returns null. The stream is closed on every path.
+		try (InputStream input = new BufferedInputStream(new URL(url).openStream(), 8192)) {
 			// Photos are downloaded from server using stream, and may optionally be decoded from that stream using SKIA based decode,
 			// or the same stream could be read manually into a byte array then decoded to a bitmap that way.
 			boolean decodeImageWithSKIA = FLAG_DECODE_PHOTO_STREAM_WITH_SKIA;
-			// A null or malformed URL throws MalformedURLException, an IOException, so it lands in
-			// the catch below and the method returns null.
-			InputStream input = new BufferedInputStream(new URL(url).openStream(), 8192);
 			if (decodeImageWithSKIA == true) {
 				bitmap =  BitmapFactory.decodeStream(input);
 			} else {

@@ -187,7 +187,7 @@ Log.i("PhotoStreamActivity", "On create activity, photocount = " + (photoList !=
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 
-		setTitle(albumName);
+		setTitle(extras.getString(ALBUM_NAME));
 		
 		providerId = extras.getString(PROVIDER);
 		albumId = extras.getString(ALBUM);
@@ -404,6 +404,7 @@ Log.i("PhotoStreamActivity", "On create activity, photocount = " + (photoList !=
 			// Tags carry the position that the click listeners below read back.
 			holder.checkbox.setTag(position);
 			holder.checkbox.setChecked(clickedImages.contains(position));
+			holder.imageView.setAlpha(clickedImages.contains(position) ? 0xc0 : 0xFF);
 			holder.imageView.setTag(position);
 	        holder.imageView.setImageBitmap(null);  //  Prevents reused bitmap from being viewed
 			holder.position = position;
@@ -412,8 +413,8 @@ Log.i("PhotoStreamActivity", "On create activity, photocount = " + (photoList !=
 				if (photoList != null) {
 					photo = photoList.get(position);
 				}
-			} catch (ArrayIndexOutOfBoundsException e) {
-			    String strException = "[getView] ArrayIndexOutOfBoundsException: " + (e.getMessage() != null ? e.getMessage() : "");
+			} catch (IndexOutOfBoundsException e) {
+			    String strException = "[getView] IndexOutOfBoundsException: " + (e.getMessage() != null ? e.getMessage() : "");
 			    Log.e(LOG_TAG, strException);
 			    e.printStackTrace();
 			}
@@ -537,6 +538,7 @@ Log.i("PhotoStreamActivity", "On create activity, photocount = " + (photoList !=
 		for (; i <= last; i++) {
 			SelectableImageView s = getVisibleView(i);
 			s.checkbox.setChecked(true);
+			s.imageView.setAlpha(0xc0);
 		}
 	}
 
@@ -552,6 +554,7 @@ Log.i("PhotoStreamActivity", "On create activity, photocount = " + (photoList !=
 			SelectableImageView s = getVisibleView(i);
 			CheckBox cb = s.checkbox;
 			cb.setChecked(false);
+			s.imageView.setAlpha(0xFF);
 		}
 
 	}
@@ -696,10 +699,10 @@ Log.i("PhotoStreamActivity", "On create activity, photocount = " + (photoList !=
 								}
 								photoList.remove(photo);
 							}
-							// The grid and the selection are refreshed only when at least one
-							// delete reported success.
+							// The list shrank, so the grid and the selection are always refreshed. The
+							// toast shows only when at least one delete reported success.
+							getActivity().updateUIAfterDelete();
 							if (count > 0) {
-								getActivity().updateUIAfterDelete();
 								String msg = getActivity().getString(
 										R.string.photos_confirm_delete, count);
 								Toast.makeText(getActivity(), msg,
@@ -815,11 +818,13 @@ Log.i("PhotoStreamActivity", "On create activity, photocount = " + (photoList !=
 			}
 		}
 		if (requestCode == ACTION_VIEW) {
-            // The viewer returns ACTION_EDIT as its result code when a photo was edited, so the
-            // album is reloaded.
+            // The viewer returns ACTION_EDIT as its result code when a photo was edited, and
+            // RESULT_OK when one was deleted, so the album is reloaded.
             if (resultCode == ACTION_EDIT) {
             	// Reload photo stream
 		    	GlobalUtilities.AddAnalyticsEvent("Edit Photo  " + "Provider = " + providerId);
+		    	new GetPhotosTask(this, providerId, albumId, albumName).execute();
+            } else if (resultCode == RESULT_OK) {
 		    	new GetPhotosTask(this, providerId, albumId, albumName).execute();
             }
 		} 

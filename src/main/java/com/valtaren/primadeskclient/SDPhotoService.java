@@ -107,6 +107,8 @@ public class SDPhotoService implements PhotoServiceInterface {
                             + "  count=" + c
                     );
                 }
+        } else if (photoCursor != null) {
+                photoCursor.close();
         }
     }
     return albums;
@@ -151,6 +153,8 @@ public class SDPhotoService implements PhotoServiceInterface {
                     }
                     photolist.add(photo);
                 } while (photoCursor.moveToNext());
+                photoCursor.close();
+        } else if (photoCursor != null) {
                 photoCursor.close();
         }
 

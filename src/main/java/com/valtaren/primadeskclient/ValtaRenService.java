@@ -1240,8 +1240,10 @@ public class ValtaRenService implements PhotoServiceInterface{
 
 			catch (ClientProtocolException e) {
 				e.printStackTrace();
+				returnStatus = HttpResult.ERROR_CLIENT_PROTOCOL;
 			} catch (IOException e) {
 				e.printStackTrace();
+				returnStatus = HttpResult.ERROR_IO;
 			} 
 		}
 		return (returnStatus);
@@ -1434,6 +1436,8 @@ public class ValtaRenService implements PhotoServiceInterface{
 			Uri photoUri = Uri.parse(pdImage.getPhotoURL());
 
 			Bitmap bitmap;
+			// Stays 0 when the photo cannot be read
+			int status = 0;
 
 
 			try 
@@ -1448,12 +1452,15 @@ public class ValtaRenService implements PhotoServiceInterface{
 				{
 					bitmap = BitmapFactory.decodeFile(pdImage.getPhotoURL());
 				}
+				// Both give null for a file that is not an image
+				if (bitmap == null)
+					throw new FileNotFoundException(pdImage.getPhotoURL());
 
 				//Create file name using original name and timestamp
 				Date now = new Date();
 				String filename = pdImage.getContentId() + "_" + String.valueOf(now.getTime()) +".jpg"; 
 
-				returnStatus = uploadPhoto(filename, 
+				status = uploadPhoto(filename, 
 						destPath.toString(),bitmap);
 
 				bitmap.recycle();  //recycle the bitmap 
@@ -1480,6 +1487,9 @@ public class ValtaRenService implements PhotoServiceInterface{
 				e.printStackTrace();	
 			} 
 
+			// The first failure is returned, so a later success does not hide it
+			if (index == 0 || returnStatus == HttpStatus.SC_OK)
+				returnStatus = status;
 		}
 		ValtaRenService.getInstance().setSelectedPhotos(null);
 
@@ -1499,7 +1509,9 @@ public class ValtaRenService implements PhotoServiceInterface{
 		int column_index = cursor
 		.getColumnIndex(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		return (column_index != -1) ? cursor.getString(column_index) : null;
+		String path = (column_index != -1) ? cursor.getString(column_index) : null;
+		cursor.close();
+		return path;
 	}
 
 	/**
@@ -1520,18 +1532,14 @@ public class ValtaRenService implements PhotoServiceInterface{
 				File curPhotoFile = new File(getRealPathFromURI(context, Uri.parse(curPhotoFilePath)));
 				File destPhotoFile = new File(destAlbumPath + "/" + curPhotoFile.getName());
 				copyPhotoFile(curPhotoFile,destPhotoFile);
+				// Asks the media scanner to pick up the copy
+				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(destPhotoFile)));
 			}
 			catch(Exception e)
 			{
 				error = true;
 			}
 		}
-
-
-		context.sendBroadcast(new Intent(
-				Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath()))
-		);
 
 		if(!error)
 		{
@@ -1543,17 +1551,16 @@ public class ValtaRenService implements PhotoServiceInterface{
 
 
 	public void copyPhotoFile( File src, File dst) throws IOException {
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		try (InputStream in = new FileInputStream(src);
+				OutputStream out = new FileOutputStream(dst)) {
 
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 

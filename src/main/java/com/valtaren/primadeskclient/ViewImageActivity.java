@@ -328,6 +328,14 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// Also when destroyed without a back press, e.g. on rotation
+		pauseSlideShow();
+		super.onDestroy();
+	}
+
 	/*********************************************
 	 * Slide Show methods
 	 */
@@ -341,8 +349,8 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 	{
 		this.position = position;
 		Intent intent = getIntent();
-		Bundle extras = intent.getExtras();
-		extras.putInt(EXTRA_PHOTO_POSITION, this.position);
+		// getExtras gives a copy, so the position goes into the intent itself.
+		intent.putExtra(EXTRA_PHOTO_POSITION, this.position);
 	}
 
 	private boolean isPlayingSlideShow()
@@ -541,6 +549,8 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 					// images are never held at once.
 					if (bitmap != null)
 					{
+						// The view lets go of it first, so it never draws a recycled bitmap.
+						imageView.setImageBitmap(null);
 						bitmap.recycle();
 					}
 
@@ -685,10 +695,10 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 									// ACTION_EDIT is passed as the result code so the caller can
 									// tell that an edit was saved.
 									setResult(ACTION_EDIT, new Intent());
-									// ACTION_MEDIA_MOUNTED for the storage root asks the media
-									// scanner to pick up the new file.
-									ViewImageActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
-										     Uri.parse("file://"+  Environment.getExternalStorageDirectory().getAbsolutePath())));
+									// ACTION_MEDIA_SCANNER_SCAN_FILE asks the media scanner to
+									// pick up the new file.
+									ViewImageActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, 
+										     Uri.fromFile(newFile)));
 									finish();	
 										  
 								  }
@@ -802,10 +812,13 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 								}
 								else
 								{
-									// After deleting, the view moves to the next photo, else to
-									// the previous one, and finishes when neither exists.
-									if (canMoveForward())
-										moveForward();
+									// The photo leaves the list, and the view shows the next
+									// photo, else the previous one, and finishes when neither
+									// exists. RESULT_OK has the grid reload the album.
+									photoList.remove(getPosition());
+									setResult(RESULT_OK);
+									if (getPosition() < photoList.size())
+										update_current_pic();
 									else if (canMoveBack())
 										moveBack();
 									else

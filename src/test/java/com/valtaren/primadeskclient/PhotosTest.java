@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +118,19 @@ public class PhotosTest extends AppTestCase {
 		shadowOf(dialog).clickOnItem(0);
 	}
 
+	/** Whether the app asked the media scanner for the file (the platform refuses an app's MEDIA_MOUNTED). */
+	private static boolean scanRequested(File file) {
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction()) && Uri.fromFile(file).equals(sent.getData()))
+				return true;
+		return false;
+	}
+
+	private static void waitForError(String message) {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+	}
+
 	private static List<String> names(Model.Album album) {
 		List<String> names = new ArrayList<String>();
 		for (Model.Photo p : album.photos)
@@ -185,6 +199,20 @@ public class PhotosTest extends AppTestCase {
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.slideshow).getVisibility());
 	}
 
+	@Test
+	public void aTurnedViewerKeepsItsPhotoAndStopsTheSlideshowItLeft() {
+		cell(openHolidays(), 0).performLongClick();
+		ActivityController<ViewImageActivity> viewer = Robolectric.buildActivity(ViewImageActivity.class, nextStarted()).setup();
+		ViewImageActivity turned = viewer.get();
+		turned.findViewById(R.id.next).performClick();
+		turned.findViewById(R.id.slideshow).performClick();
+		viewer.recreate();
+		assertEquals("2 Of 3", viewer.get().getTitle().toString());
+		long end = System.currentTimeMillis() + 3500;
+		waitUntil(() -> System.currentTimeMillis() > end);
+		assertEquals("2 Of 3", turned.getTitle().toString());
+	}
+
 	// ---- job 25: edit
 
 	@Test
@@ -221,7 +249,9 @@ public class PhotosTest extends AppTestCase {
 		name.setText("sea-edited.jpg");
 		nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(viewer::isFinishing);
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/sea-edited.jpg").exists());
+		File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/sea-edited.jpg");
+		assertTrue(saved.exists());
+		assertTrue(scanRequested(saved));
 		assertNotEquals("The photo could not be deleted.", ShadowToast.getTextOfLatestToast());
 		try (Cursor rows = media.rows()) {
 			assertEquals(2, rows.getCount());
@@ -272,6 +302,26 @@ public class PhotosTest extends AppTestCase {
 		}
 	}
 
+	@Test
+	public void copyADevicePhotoIntoAnotherDeviceAlbum() throws Exception {
+		DeviceMediaStore media = DeviceMediaStore.install();
+		media.addPhoto("Camera", "sea.jpg", Color.BLUE);
+		media.addPhoto("Screenshots", "shot.jpg", Color.GRAY);
+		PhotoStreamActivity grid = openGrid("1", "Camera", "Camera");
+		cell(grid, 0).performClick();
+		shadowOf(grid).clickMenuItem(R.id.photostream_menu_copyto);
+		shadowOf(grid).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent()
+				.putExtra("com.valtaren.primadeskclient.provider", "1").putExtra("com.valtaren.primadeskclient.provider.name", "SDCard"));
+		AlbumActivity albums = launch(AlbumActivity.class, nextStarted());
+		waitUntil(() -> albums.getListView().getCount() == 2);
+		shadowOf(albums.getListView()).performItemClick(1);
+		shadowOf(grid).receiveResult(albums.getIntent(), Activity.RESULT_OK, shadowOf(albums).getResultIntent());
+		waitUntil(() -> "Photos copied to Screenshots.".equals(ShadowToast.getTextOfLatestToast()));
+		File copy = new File(Environment.getExternalStorageDirectory(), "DCIM/Screenshots/sea.jpg");
+		assertTrue(copy.length() > 0);
+		assertTrue(scanRequested(copy));
+	}
+
 	// ---- job 27: delete
 
 	@Test
@@ -287,12 +337,41 @@ public class PhotosTest extends AppTestCase {
 
 	@Test
 	public void deleteFromTheViewerMovesToTheNextPhoto() {
-		ViewImageActivity viewer = view(openHolidays(), 1);
+		PhotoStreamActivity grid = openHolidays();
+		ViewImageActivity viewer = view(grid, 1);
 		shadowOf(viewer).clickMenuItem(R.id.viewphoto_menu_delete);
 		chooseDeleteInMenuDialog();
 		waitUntil(() -> "Deleted photos".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("3 Of 3", viewer.getTitle().toString());
+		assertEquals("2 Of 2", viewer.getTitle().toString());
 		assertEquals(List.of("beach.jpg", "hills.jpg"), names(album(0)));
+		shadowOf(grid).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		waitUntil(() -> "Holidays(2)".equals(grid.getTitle().toString()));
+	}
+
+	@Test
+	public void aDeleteThatCannotReachTheServerSaysSoAndKeepsThePhoto() {
+		PhotoStreamActivity grid = openHolidays();
+		cell(grid, 1).performClick();
+		server.stop();
+		shadowOf(grid).clickMenuItem(R.id.photostream_menu_delete);
+		chooseDeleteInMenuDialog();
+		waitForError("The server cannot be reached. Check the connection.");
+		assertEquals("Holidays(3)", grid.getTitle().toString());
+	}
+
+	@Test
+	public void aDevicePhotoAlreadyGoneLeavesTheGridAndTheSelection() throws Exception {
+		DeviceMediaStore media = DeviceMediaStore.install();
+		Uri sea = media.addPhoto("Camera", "sea.jpg", Color.BLUE);
+		media.addPhoto("Camera", "dune.jpg", Color.YELLOW);
+		PhotoStreamActivity grid = openGrid("1", "Camera", "Camera");
+		cell(grid, 0).performClick();
+		media.delete(sea, null, null);
+		shadowOf(grid).clickMenuItem(R.id.photostream_menu_delete);
+		chooseDeleteInMenuDialog();
+		assertEquals("Camera(1)", grid.getTitle().toString());
+		shadowOf(grid).clickMenuItem(R.id.photostream_menu_delete);
+		assertEquals("Select one or more photos first.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -397,12 +476,9 @@ public class PhotosTest extends AppTestCase {
 
 	// ---- job 33: share-in
 
-	@Test
-	public void aSharedInImageGoesIntoTheAlbumTapped() throws Exception {
-		addAnn();
-		DeviceMediaStore.install().addPhoto("Camera", "sea.jpg", Color.BLUE);
-		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/sea.jpg")));
+	/** Sends the file into the app as another app does, and taps Ann's second album, Family, for it. */
+	private static void shareIntoFamily(File file) {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		launch(LoginActivity.class, send.setClass(RuntimeEnvironment.getApplication(), LoginActivity.class));
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -413,10 +489,27 @@ public class PhotosTest extends AppTestCase {
 		AlbumActivity albums = (AlbumActivity) follow();
 		waitUntil(() -> albums.getListView().getCount() == 2);
 		shadowOf(albums.getListView()).performItemClick(1);
+	}
+
+	@Test
+	public void aSharedInImageGoesIntoTheAlbumTapped() throws Exception {
+		addAnn();
+		DeviceMediaStore.install().addPhoto("Camera", "sea.jpg", Color.BLUE);
+		shareIntoFamily(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/sea.jpg"));
 		waitUntil(() -> "Photos copied to Family.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, album(1).photos.size());
 		assertTrue(album(1).photos.get(2).name.startsWith("sea.jpg"));
 		assertNull(ValtaRenService.getInstance().getSelectedPhotos());
+	}
+
+	@Test
+	public void aSharedInFileThatIsNoImageIsNotCopied() throws Exception {
+		addAnn();
+		File notes = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
+		Files.write(notes.toPath(), new byte[] {1, 2, 3});
+		shareIntoFamily(notes);
+		waitForError("The server could not do this.");
+		assertEquals(2, album(1).photos.size());
 	}
 
 	// ---- job 36: the image cache
@@ -430,6 +523,33 @@ public class PhotosTest extends AppTestCase {
 		PhotoStreamActivity again = openGrid(photos.id, album(0).id, "Holidays");
 		ImageView cached = cell(again, 0);
 		waitUntil(() -> showsImage(cached));
+	}
+
+	@Test
+	public void thumbnailsScrolledPastBeforeTheyLoadedLoadWhenScrolledBackTo() {
+		logIn();
+		for (int i = 0; i < 12; i++)
+			for (Model.Album more : server.model().addAccount("ann@example.com", 111, "More").albums)
+				album(0).photos.addAll(more.photos);
+		ActivityController<PhotoStreamActivity> grid = Robolectric.buildActivity(PhotoStreamActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PhotoStreamActivity.class)
+				.putExtra("com.valtaren.primadeskclient.provider", photos.id).putExtra("com.valtaren.primadeskclient.album", album(0).id)
+				.putExtra("com.valtaren.primadeskclient.albumName", "Holidays")).create();
+		waitUntil(() -> "Holidays(63)".equals(grid.get().getTitle().toString()));
+		GridView gridView = (GridView) grid.get().findViewById(R.id.photoGrid);
+		// The server sends no image while the user scrolls a screen down and back up.
+		synchronized (server.model()) {
+			grid.start().postCreate(null).resume().visible();
+			waitUntil(() -> gridView.getChildCount() > 0);
+			gridView.scrollListBy(gridView.getHeight());
+			gridView.scrollListBy(-gridView.getHeight());
+		}
+		waitUntil(() -> {
+			for (int i = 0; i < gridView.getChildCount(); i++)
+				if (!showsImage(cell(grid.get(), i)))
+					return false;
+			return true;
+		});
 	}
 
 	// ---- rules and error paths
