@@ -1047,7 +1047,8 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
     void deleteOpenDocument() {
         if (myOpenDocumentPath != null){
             // a bare name is a file of the app's private storage, as openDocument reads it
-            File file = new File(myOpenDocumentPath).isAbsolute() ? new File(myOpenDocumentPath) : myActivity.getFileStreamPath(myOpenDocumentPath);
+            File file = new File(myOpenDocumentPath);
+            if (!file.isAbsolute()) file = myActivity.getFileStreamPath(myOpenDocumentPath);
             file.delete();
             myOpenDocumentPath = null;
         }

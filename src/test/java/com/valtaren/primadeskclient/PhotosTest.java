@@ -281,19 +281,23 @@ public class PhotosTest extends AppTestCase {
 		assertTrue(names(album(1)).containsAll(List.of("beach.jpg", "hills.jpg")));
 	}
 
-	@Test
-	public void copyACloudPhotoToTheDevice() throws Exception {
-		DeviceMediaStore media = DeviceMediaStore.install();
-		media.addPhoto("Camera", "sea.jpg", Color.BLUE);
-		PhotoStreamActivity grid = openHolidays();
+	/** Copies the grid's first photo to the SD card's album at the index, out of the count it lists. */
+	private static void copyFirstPhotoToDeviceAlbum(PhotoStreamActivity grid, int albumCount, int albumIndex) {
 		cell(grid, 0).performClick();
 		shadowOf(grid).clickMenuItem(R.id.photostream_menu_copyto);
 		shadowOf(grid).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent()
 				.putExtra("com.valtaren.primadeskclient.provider", "1").putExtra("com.valtaren.primadeskclient.provider.name", "SDCard"));
 		AlbumActivity albums = launch(AlbumActivity.class, nextStarted());
-		waitUntil(() -> albums.getListView().getCount() == 1);
-		shadowOf(albums.getListView()).performItemClick(0);
+		waitUntil(() -> albums.getListView().getCount() == albumCount);
+		shadowOf(albums.getListView()).performItemClick(albumIndex);
 		shadowOf(grid).receiveResult(albums.getIntent(), Activity.RESULT_OK, shadowOf(albums).getResultIntent());
+	}
+
+	@Test
+	public void copyACloudPhotoToTheDevice() throws Exception {
+		DeviceMediaStore media = DeviceMediaStore.install();
+		media.addPhoto("Camera", "sea.jpg", Color.BLUE);
+		copyFirstPhotoToDeviceAlbum(openHolidays(), 1, 0);
 		waitUntil(() -> "Photos copied to Camera.".equals(ShadowToast.getTextOfLatestToast()));
 		try (Cursor rows = media.rows()) {
 			assertEquals(2, rows.getCount());
@@ -307,15 +311,7 @@ public class PhotosTest extends AppTestCase {
 		DeviceMediaStore media = DeviceMediaStore.install();
 		media.addPhoto("Camera", "sea.jpg", Color.BLUE);
 		media.addPhoto("Screenshots", "shot.jpg", Color.GRAY);
-		PhotoStreamActivity grid = openGrid("1", "Camera", "Camera");
-		cell(grid, 0).performClick();
-		shadowOf(grid).clickMenuItem(R.id.photostream_menu_copyto);
-		shadowOf(grid).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent()
-				.putExtra("com.valtaren.primadeskclient.provider", "1").putExtra("com.valtaren.primadeskclient.provider.name", "SDCard"));
-		AlbumActivity albums = launch(AlbumActivity.class, nextStarted());
-		waitUntil(() -> albums.getListView().getCount() == 2);
-		shadowOf(albums.getListView()).performItemClick(1);
-		shadowOf(grid).receiveResult(albums.getIntent(), Activity.RESULT_OK, shadowOf(albums).getResultIntent());
+		copyFirstPhotoToDeviceAlbum(openGrid("1", "Camera", "Camera"), 2, 1);
 		waitUntil(() -> "Photos copied to Screenshots.".equals(ShadowToast.getTextOfLatestToast()));
 		File copy = new File(Environment.getExternalStorageDirectory(), "DCIM/Screenshots/sea.jpg");
 		assertTrue(copy.length() > 0);
