@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 12: add an account with a form or OAuth, rename it, list and remove accounts. */
+/** Add an account with a form or OAuth, rename it, list and remove accounts. */
 public class AccountsTest extends AppTestCase {
 	private static final String ANN = "ann@example.com";
 
@@ -98,8 +98,6 @@ public class AccountsTest extends AppTestCase {
 				return a;
 		return null;
 	}
-
-	// Job 9
 
 	@Test
 	public void addsAnAccountWithTheForm() {
@@ -196,8 +194,6 @@ public class AccountsTest extends AppTestCase {
 		assertTrue(next.getBooleanExtra("is_register", false));
 	}
 
-	// Job 10
-
 	@Test
 	public void addsAnOAuthAccount() {
 		ValtaRenStubServer.start(80);
@@ -226,8 +222,6 @@ public class AccountsTest extends AppTestCase {
 		assertTrue(account("My Box").signedIn);
 	}
 
-	// Job 11
-
 	@Test
 	public void renamesAnAccountAndSignsItInAgain() {
 		signIn();
@@ -249,8 +243,6 @@ public class AccountsTest extends AppTestCase {
 		waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("valtaren/oauth/signin?account=" + id));
 	}
-
-	// Job 12
 
 	@Test
 	public void listsDocumentAccountsOpensOneAndRemovesAnother() {

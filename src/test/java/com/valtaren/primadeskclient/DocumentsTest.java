@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 13 to 22 (documents) and 33: one account's folders, their documents and what is done with them. */
+/** One account's folders, their documents and what is done with them. */
 public class DocumentsTest extends AppTestCase {
 	private static final String USER = "dora@example.com";
 	private String dropbox;

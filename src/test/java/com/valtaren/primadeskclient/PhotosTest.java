@@ -51,7 +51,7 @@ import java.util.List;
 
 import uk.co.jasonfry.android.tools.util.NfcUtil;
 
-/** Jobs 23 to 29, 36 and the photo side of 22 and 33. */
+/** Photos: browse, view, edit, copy, delete, e-mail, NFC, share, share-in and the image cache. */
 public class PhotosTest extends AppTestCase {
 
 	private Model.Account photos;
@@ -138,7 +138,7 @@ public class PhotosTest extends AppTestCase {
 		return names;
 	}
 
-	// ---- job 23: browse
+	// ---- browse
 
 	@Test
 	public void browseAccountsAlbumsAndGridWithThumbnails() {
@@ -176,7 +176,7 @@ public class PhotosTest extends AppTestCase {
 		assertTrue(showsImage(cell(grid, 1)));
 	}
 
-	// ---- job 24: view
+	// ---- view
 
 	@Test
 	public void viewerPagesAndPlaysTheSlideshow() {
@@ -213,7 +213,7 @@ public class PhotosTest extends AppTestCase {
 		assertEquals("2 Of 3", turned.getTitle().toString());
 	}
 
-	// ---- job 25: edit
+	// ---- edit
 
 	@Test
 	public void anEditedCloudPhotoIsUploadedIntoItsAlbumAndTheAlbumReloads() {
@@ -258,7 +258,7 @@ public class PhotosTest extends AppTestCase {
 		}
 	}
 
-	// ---- job 26: copy
+	// ---- copy
 
 	@Test
 	public void copyPhotosIntoAnotherAlbum() {
@@ -318,7 +318,7 @@ public class PhotosTest extends AppTestCase {
 		assertTrue(scanRequested(copy));
 	}
 
-	// ---- job 27: delete
+	// ---- delete
 
 	@Test
 	public void deletePhotosFromTheGrid() {
@@ -390,7 +390,7 @@ public class PhotosTest extends AppTestCase {
 		assertNull(menu.findItem(R.id.viewphoto_menu_delete));
 	}
 
-	// ---- job 28: email
+	// ---- email
 
 	@Test
 	public void emailPhotosAttachesTheCachedImagesAndLinksEachPhoto() {
@@ -410,7 +410,7 @@ public class PhotosTest extends AppTestCase {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("ann@example.com"));
 	}
 
-	// ---- job 29: NFC
+	// ---- NFC
 
 	@Test
 	public void theViewerBeamsThePhotoLink() {
@@ -442,7 +442,7 @@ public class PhotosTest extends AppTestCase {
 		assertTrue(new File(open.getData().getPath()).length() > 0);
 	}
 
-	// ---- job 22: share
+	// ---- share
 
 	@Test
 	public void sharePhotosFromTheGrid() throws Exception {
@@ -470,7 +470,7 @@ public class PhotosTest extends AppTestCase {
 		assertEquals("harbour.jpg", server.model().shares().get(0).request.getJSONArray("items").getJSONObject(0).optString("name"));
 	}
 
-	// ---- job 33: share-in
+	// ---- share-in
 
 	/** Sends the file into the app as another app does, and taps Ann's second album, Family, for it. */
 	private static void shareIntoFamily(File file) {
@@ -508,7 +508,7 @@ public class PhotosTest extends AppTestCase {
 		assertEquals(2, album(1).photos.size());
 	}
 
-	// ---- job 36: the image cache
+	// ---- the image cache
 
 	@Test
 	public void aSecondShowingOfAThumbnailComesFromTheDiskCache() {

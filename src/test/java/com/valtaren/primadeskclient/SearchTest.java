@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Jobs 30 to 32: search, recent content and reading a mail. */
+/** Search, recent content and reading a mail. */
 public class SearchTest extends AppTestCase {
 	private static final String USER = "sam@example.com";
 	private Activity welcome;
@@ -90,7 +90,6 @@ public class SearchTest extends AppTestCase {
 		throw new AssertionError(type);
 	}
 
-	// Job 30
 	@Test
 	public void searchFromTheWelcomeTileShowsWhatTheAccountsHoldWithProviderIcons() {
 		welcome.findViewById(R.id.welcome_search_clickable).performClick();
@@ -169,7 +168,6 @@ public class SearchTest extends AppTestCase {
 		assertEquals(2, server.model().shares().get(0).request.optJSONArray("items").length());
 	}
 
-	// Job 31
 	@Test
 	public void theRecentTileShowsTheLastMonthAtOnce() {
 		welcome.findViewById(R.id.welcome_recent_content_clickable).performClick();
@@ -180,7 +178,6 @@ public class SearchTest extends AppTestCase {
 			assertFalse(c instanceof Document && ((Document) c).getName().equals("old-invoice.txt"));
 	}
 
-	// Job 31
 	@Test
 	public void recentContentOpensAPhotoADocumentAndAMail() throws Exception {
 		installTextViewers();
@@ -219,7 +216,6 @@ public class SearchTest extends AppTestCase {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	// Job 32
 	@Test
 	public void aMailShowsItsHeadersAndBodyAndRepliesOrForwards() {
 		ContentSearchActivity search = search(launch(ContentSearchActivity.class, null), "picnic photos");

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 8, 34, 35 and 37: log in, Facebook, register, recover, profile, log out, welcome, help, rate, invite, usage events. */
+/** Log in, Facebook, register, recover, profile, log out, welcome, help, rate, invite, usage events. */
 public class SessionTest extends AppTestCase {
 
 	private static void type(Activity a, int id, String text) {

@@ -9,7 +9,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher's first start, and a start with stored credentials. */
+/** The launcher's first start, and a start with stored credentials. */
 public class StartTest extends AppTestCase {
 
 	@Test
