@@ -14,15 +14,15 @@ public class Account {
     private String     type;
     private int        providerUniqueId;
     
-    void setProviderUniqueId(String accountId)
+    void setProviderUniqueId(String uniqueId)
     {
-        // Throws NumberFormatException when accountId is null or not a decimal int.
-        providerUniqueId = Integer.valueOf(accountId);
+        // Throws NumberFormatException when uniqueId is null or not a decimal int.
+        providerUniqueId = Integer.valueOf(uniqueId);
     }
 
-    void setProviderUniqueId(int accountId)
+    void setProviderUniqueId(int uniqueId)
     {
-        providerUniqueId = accountId;
+        providerUniqueId = uniqueId;
     }
 
     int getProviderUniqueId()

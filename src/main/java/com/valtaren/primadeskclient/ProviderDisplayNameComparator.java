@@ -13,7 +13,7 @@ class ProviderDisplayNameComparator implements Comparator<Provider> {
 	/**
 	 * Display names are compared ignoring case, so "alpha" sorts before "Beta".
 	 */
-	public int compare(Provider f1, Provider f2) {
-	    return f1.getDisplayName().compareToIgnoreCase(f2.getDisplayName());
+	public int compare(Provider p1, Provider p2) {
+	    return p1.getDisplayName().compareToIgnoreCase(p2.getDisplayName());
 	}
 }

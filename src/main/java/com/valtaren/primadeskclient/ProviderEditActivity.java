@@ -77,11 +77,11 @@ public class ProviderEditActivity extends BaseTaskActivity<ProviderEditActivity>
 	}
 
 	void changeName() {
-		 new RegisterTask(this).execute();
+		 new ChangeNameTask(this).execute();
 	}
 
 	
-	static class RegisterTask extends RotationAwareAsyncTask<ProviderEditActivity, Void, Void, HttpResponse> {
+	static class ChangeNameTask extends RotationAwareAsyncTask<ProviderEditActivity, Void, Void, HttpResponse> {
        
 		String id;	
 		String name;
@@ -89,7 +89,7 @@ public class ProviderEditActivity extends BaseTaskActivity<ProviderEditActivity>
 		 * Name and id are read when the task is created on the UI thread, so text typed after the
 		 * tap is not sent.
 		 */
-		RegisterTask(ProviderEditActivity activity) {
+		ChangeNameTask(ProviderEditActivity activity) {
 		    attach(activity);
 		    name = activity.accName.getText().toString();
 		    id = activity.accountId;

@@ -110,7 +110,7 @@ public class ProvidersAccountsEditActivity extends BaseTaskListActivity<Provider
             // Delete does nothing here
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                 }
             });
 
@@ -118,14 +118,14 @@ public class ProvidersAccountsEditActivity extends BaseTaskListActivity<Provider
             // recycled row edits the account it now shows.
             holder.editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                 	onEditAccount(account);
                 }
             });
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                 	onEditAccount(account);
                 }
             });
