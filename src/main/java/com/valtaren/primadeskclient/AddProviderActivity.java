@@ -76,7 +76,7 @@ public class AddProviderActivity extends BaseTaskListActivity<AddProviderActivit
 		// Without it the list would be fetched again.
 		InstanceState state = (InstanceState) getLastNonConfigurationInstance();
 		if (state != null) {
-			setCurrentTask((RotationAwareTask<AddProviderActivity>) state.task);
+			setCurrentTask(state.task);
 			myProviders = state.providers;
 		}
 
