@@ -249,9 +249,7 @@ public class AddOAuthProviderAuthorizationActivity extends BaseTaskActivity<AddO
 		@Override
 		protected ValtaRenService.GetOAuthRedirectUrlResult doInBackground(Void... voids) {
 			
-			ValtaRenService.GetOAuthRedirectUrlResult result = ValtaRenService.getOAuthRedirectUrl(redirectUrl);
-			
-			return result;
+			return ValtaRenService.getOAuthRedirectUrl(redirectUrl);
 		}
 		
 		@Override
@@ -289,9 +287,7 @@ public class AddOAuthProviderAuthorizationActivity extends BaseTaskActivity<AddO
 		@Override
 		protected ValtaRenService.HttpResult doInBackground(Void... voids) {
 			
-			ValtaRenService.HttpResult result = ValtaRenService.handleOAuthCallback(callbackUrl);
-			
-			return result;
+			return ValtaRenService.handleOAuthCallback(callbackUrl);
 		}
 		
 		@Override

@@ -83,8 +83,7 @@ public class Provider {
 	 * field then keeps its old value.
 	 */
 	void setProviderUniqueId(String uniqueId) {
-		int id = Integer.valueOf(uniqueId);
-		this.providerUniqueId = id;
+		this.providerUniqueId = Integer.valueOf(uniqueId);
 	}
 	
 	void setProviderUniqueId(int uniqueId) {		

@@ -49,8 +49,7 @@ public abstract class RotationAwareAsyncTask<ActivityType extends Activity & Rot
 
 	public String getProgressMessage() {
 
-		String s = getActivity().getString(this.getProgressMessageId());
-		return s;
+		return getActivity().getString(this.getProgressMessageId());
 	}
 
     public ActivityType getActivity () {
