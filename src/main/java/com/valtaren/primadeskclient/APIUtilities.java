@@ -309,10 +309,10 @@ public class APIUtilities {
     }
 
     // The last path segment is the e-mail date in milliseconds.
-    static String getEmailUri(String providerId, String uid, Date messageId) {
+    static String getEmailUri(String providerId, String uid, Date date) {
         // The date becomes epoch milliseconds, so two messages with the same uid and the same
         // instant map to one URL.
-        long time = messageId.getTime();
+        long time = date.getTime();
         String uri = BASE_URI + "valtaren/rs/api/content/me/email/"
                 + providerId + "/" + uid + "/" + time;
         return uri;

@@ -552,12 +552,12 @@ public class ValtaRenService implements PhotoServiceInterface{
 		if (acList.size() <= 3)  // only built-in accounts may be present
 		{
 			for (Account account: getDocumentAccountsList()) {
-				int uniquieid = account.getProviderUniqueId();
-				if (uniquieid == 133) continue;
-				if (uniquieid == 136) continue;
-				if (uniquieid == 1) continue;
-				if (uniquieid == 0) continue;
-				if (uniquieid == 155) continue;
+				int uniqueId = account.getProviderUniqueId();
+				if (uniqueId == 133) continue;
+				if (uniqueId == 136) continue;
+				if (uniqueId == 1) continue;
+				if (uniqueId == 0) continue;
+				if (uniqueId == 155) continue;
 				return(hasAccounts);
 			}
 			hasAccounts = false;
@@ -572,8 +572,8 @@ public class ValtaRenService implements PhotoServiceInterface{
 	static boolean hasPhotoAccounts() {
 		boolean hasAccounts = true;
 		for (Account account: getPhotoAccountList()) {
-			int uniquieid = account.getProviderUniqueId();
-			if (uniquieid != 1) return(hasAccounts);;
+			int uniqueId = account.getProviderUniqueId();
+			if (uniqueId != 1) return(hasAccounts);;
 		}
 		hasAccounts = false;
 		return(hasAccounts);
@@ -1524,11 +1524,11 @@ public class ValtaRenService implements PhotoServiceInterface{
 		int returnStatus = 0;
 		boolean error = false;
 
-		for(Photo curent : copyPhotos)
+		for(Photo current : copyPhotos)
 		{
 			try
 			{
-				String curPhotoFilePath = curent.getPhotoURL();
+				String curPhotoFilePath = current.getPhotoURL();
 				File curPhotoFile = new File(getRealPathFromURI(context, Uri.parse(curPhotoFilePath)));
 				File destPhotoFile = new File(destAlbumPath + "/" + curPhotoFile.getName());
 				copyPhotoFile(curPhotoFile,destPhotoFile);
@@ -2345,14 +2345,14 @@ public class ValtaRenService implements PhotoServiceInterface{
 			if (httpStatus == HttpStatus.SC_OK)
 			{
 				try {
-					JSONObject _response = new JSONObject(response);
+					JSONObject responseJson = new JSONObject(response);
 
-					if ( _response.has("error"))
+					if ( responseJson.has("error"))
 					{
 						if (GlobalUtilities.isDebugBuild()) {
 							Log.w(LOG_TAG, "AddProviderResult: response=" + response);
 						}
-						String errorCode = _response.getString("error");
+						String errorCode = responseJson.getString("error");
 
 						if (errorCode != null) {
 							if ("account-limit-exceeded".equals(errorCode)) { 
@@ -2360,16 +2360,16 @@ public class ValtaRenService implements PhotoServiceInterface{
 							} else {
 								httpStatus = HttpResult.ERROR_SERVER_FAIL;
 							}
-							errorMessage =  _response.getString("error");
+							errorMessage =  responseJson.getString("error");
 						}
 					} else {
-						this.id = _response.getString("id");
-						this.providerId = _response.getString("providerId");
-						this.providerName  = _response.getString("providerName");
+						this.id = responseJson.getString("id");
+						this.providerId = responseJson.getString("providerId");
+						this.providerName  = responseJson.getString("providerName");
 
 						// Optional redirect URL
-						if (_response.has("redirectUrl")) {
-							this.redirectUrl  = _response.getString("redirectUrl");
+						if (responseJson.has("redirectUrl")) {
+							this.redirectUrl  = responseJson.getString("redirectUrl");
 						}
 					}
 				} catch (JSONException e) {
@@ -3403,10 +3403,10 @@ public class ValtaRenService implements PhotoServiceInterface{
 								String album= st.nextToken();								
 								content.setPhotoAlbum(album);
 							}
-							String s = recentArray.isNull(PHOTO_CAPTION) ? null : recentArray.getString(PHOTO_CAPTION);
+							String caption = recentArray.isNull(PHOTO_CAPTION) ? null : recentArray.getString(PHOTO_CAPTION);
 							String thumbnail = recentArray.getString(THUMBNAIL_URL);
 							String photo = recentArray.getString(ACTUAL_URL);							
-							content.setPhotoCaption(s);
+							content.setPhotoCaption(caption);
 							content.setThumbnailURL(thumbnail);
 							content.setPhotoURL(photo);
 							break;
@@ -3764,7 +3764,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 		String destProviderId;
 		String destAlbumId;
 		String destAlbumName;
-		String destAlbumPAth;
+		String destAlbumPath;
 
 		CopyPhotosTask(ActivityType activity, List<Photo> photos, String srcId, String destId,  String albumId, String name, String destAlbumPath) {
 
@@ -3773,7 +3773,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 			destProviderId = destId;
 			destAlbumId = albumId;
 			destAlbumName = name;
-			destAlbumPAth = destAlbumPath;
+			this.destAlbumPath = destAlbumPath;
 			attach(activity);
 		}
 
@@ -3786,7 +3786,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 			//photo copy
 			ValtaRenService copyService = ValtaRenService.getInstance();
 			int httpStatus = copyService.copyPhotos(getActivity(), selectedPhotos, srcProviderId, 
-					destProviderId, destAlbumId, destAlbumName, destAlbumPAth);
+					destProviderId, destAlbumId, destAlbumName, destAlbumPath);
 			return new Integer(httpStatus);
 		}
 
