@@ -1129,7 +1129,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 		ArrayList<Uri> uris = new ArrayList<Uri>(); 
 
 		for (int index = 0; index < photos.size(); ++index) {
-			Photo pdImage = (Photo)photos.get(index);
+			Photo pdImage = photos.get(index);
 			String photoUrl = pdImage.getPhotoURL();
 			String thumbUri = pdImage.getThumbnailURL();
 			String imageName = ImageUtilities.getImageName(thumbUri);
@@ -3853,7 +3853,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 
 		UserInfo userInfo = UserMgr.getInstance().getUserInfo();
 		String firstName = userInfo.getFirstName();
-		String documentNamesInHtml = documentsString.toString().replaceAll(",", "<br>");
+		String documentNamesInHtml = documentsString.replaceAll(",", "<br>");
 		StringBuilder htmlBody = new StringBuilder();
 		String emailSentToInHtml = emailSentTo.replaceAll(",", "<br>");	
 		String notifyString;
