@@ -454,9 +454,9 @@ public class AddProviderActivity extends BaseTaskListActivity<AddProviderActivit
 			int imageId;
 			// Document providers use a different icon variant from all other types.
 			if (PROVIDER_TYPE_DOCUMENTS.equals(provider.getProviderType())) {
-				imageId = imageUtil.getProviderIcon(provider.getProviderUniqueId(), 4);
+				imageId = imageUtil.getProviderIcon(provider.getProviderUniqueId(), Content.TYPE_DOCUMENT);
 			} else {
-				imageId = imageUtil.getProviderIcon(provider.getProviderUniqueId(), 1);
+				imageId = imageUtil.getProviderIcon(provider.getProviderUniqueId(), Content.TYPE_PHOTO);
 			}
 
 			holder.icon.setImageDrawable(parent.getContext().getResources().getDrawable(imageId));

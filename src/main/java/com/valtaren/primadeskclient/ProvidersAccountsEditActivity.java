@@ -99,7 +99,7 @@ public class ProvidersAccountsEditActivity extends BaseTaskListActivity<Provider
 
             final Account account = mAccountsList.get(position);
             IconUtilities imageUtil = IconUtilities.getInstance();
-			int imageId = imageUtil.getProviderIcon(account.getProviderUniqueId(), 1);
+			int imageId = imageUtil.getProviderIcon(account.getProviderUniqueId(), Content.TYPE_PHOTO);
 			holder.icon.setImageResource(imageId);
             holder.text.setText(account.getName());
             // Cleared on every bind so a recycled row never keeps text from its previous account.

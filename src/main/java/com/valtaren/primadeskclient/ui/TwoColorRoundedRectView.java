@@ -39,8 +39,8 @@ public class TwoColorRoundedRectView extends RelativeLayout {
             final TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.TwoColorRoundedRectView);
             // Indices 0 and 1 are positions in the styleable array, so they follow the attribute
             // declaration order.
-            mUpperColor = ta.getColor(0, 0xFFFF8000);
-            mLowerColor = ta.getColor(1, 0xFF0080FF);
+            mUpperColor = ta.getColor(R.styleable.TwoColorRoundedRectView_upperColor, 0xFFFF8000);
+            mLowerColor = ta.getColor(R.styleable.TwoColorRoundedRectView_lowerColor, 0xFF0080FF);
             ta.recycle();
         }
     }
