@@ -2445,7 +2445,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 					contents = new ArrayList<Content>(jsonArray.length());
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONArray searchItemArray = jsonArray.getJSONArray(i);
-						String account = searchItemArray.getString(0);   //provider.id
+						String account = searchItemArray.getString(kProviderIdAndId);   //provider.id
 						String uniqueProviderId, date, tag, accountId = "", fileId = "";
 						// Split up the id
 						int dotIndex = account.indexOf('.');
@@ -2453,10 +2453,10 @@ public class ValtaRenService implements PhotoServiceInterface{
 							accountId = account.substring(0, dotIndex);
 							fileId = account.substring(dotIndex + 1);
 						}
-						uniqueProviderId = searchItemArray.getString(1);
-						tag = searchItemArray.getString(11);//tag
-						date = searchItemArray.getString(5);//date
-						String resultType = searchItemArray.getString(3);
+						uniqueProviderId = searchItemArray.getString(kProviderUniqueId);
+						tag = searchItemArray.getString(kTag);//tag
+						date = searchItemArray.getString(kDate);//date
+						String resultType = searchItemArray.getString(kResultType);
 						if ("1".equals(resultType)) {
 							Photo image = new Photo();
 							String albumId = "";
@@ -2467,9 +2467,9 @@ public class ValtaRenService implements PhotoServiceInterface{
 							image.setProviderId(accountId);
 							image.setProviderUniqueId(uniqueProviderId);
 							image.setDateString(date);
-							image.setDisplayText(flattenHtml(searchItemArray.getString(4)));
-							image.setPhotoURL(searchItemArray.getString(7));
-							image.setThumbnailURL(searchItemArray.getString(7));
+							image.setDisplayText(flattenHtml(searchItemArray.getString(kDescription)));
+							image.setPhotoURL(searchItemArray.getString(kActualImageUrl));
+							image.setThumbnailURL(searchItemArray.getString(kActualImageUrl));
 							image.setAlbumId(albumId);
 							image.setContentId(fileId);
 							String path = "me/photos/" + accountId + "/" + albumId + "/" + fileId;
@@ -2483,9 +2483,9 @@ public class ValtaRenService implements PhotoServiceInterface{
 							email.setProviderId(accountId);
 							email.setProviderUniqueId(uniqueProviderId);
 							email.setDateString(date);							
-							email.setSubject(searchItemArray.getString(4));
-							email.setBody(searchItemArray.getString(10));
-							String tagstring = searchItemArray.getString(11);
+							email.setSubject(searchItemArray.getString(kDescription));
+							email.setBody(searchItemArray.getString(kEmailBody));
+							String tagstring = searchItemArray.getString(kTag);
 							String emailFrom = "";
 							StringTokenizer st = new StringTokenizer(tagstring, ";");
 							if (st.hasMoreTokens()) 
@@ -2536,7 +2536,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 		List<Document> getDocuments() {
 			ArrayList<Document> result = new ArrayList<Document>();
 			for (Content content : contents) {
-				if (content.getType() == 4) {
+				if (content.getType() == Content.TYPE_DOCUMENT) {
 					result.add((Document)content);
 				}
 			}
@@ -2546,7 +2546,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 		List<Photo> getPhotos() {
 			ArrayList<Photo> result = new ArrayList<Photo>();
 			for (Content content : contents) {
-				if (content.getType() == 1) {
+				if (content.getType() == Content.TYPE_PHOTO) {
 					result.add((Photo)content);
 				}
 			}
@@ -2556,7 +2556,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 		List<Email> getEmails() {
 			ArrayList<Email> result = new ArrayList<Email>();
 			for (Content content : contents) {
-				if (content.getType() == 2) {
+				if (content.getType() == Content.TYPE_EMAIL) {
 					result.add((Email)content);
 				}
 			}
@@ -3357,13 +3357,13 @@ public class ValtaRenService implements PhotoServiceInterface{
 						String typeString = recentArray.getString(ITEM_TYPE);
 						// Item types: 1 = photo, 2 = email, 4 = document
 						if ("1".equals(typeString)) {
-							itemType = 1;
+							itemType = Content.TYPE_PHOTO;
 						} else if ("3".equals(typeString)) {
 							continue;
 						} else if ("6".equals(typeString)) {
-							itemType = 2;
+							itemType = Content.TYPE_EMAIL;
 						} else if ("7".equals(typeString)) {
-							itemType = 4;
+							itemType = Content.TYPE_DOCUMENT;
 						} else {
 							Log.w(LOG_TAG, "Unknown recent content type " + typeString);
 							continue;
@@ -3395,7 +3395,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 						StringTokenizer st = new StringTokenizer(tags, ";");
 						int numTokens = st.countTokens();
 						switch (itemType) {
-						case 1:
+						case Content.TYPE_PHOTO:
 							String photoName = recentArray.getString(PHOTO_NAME);
 							content.setDocumentName(photoName);							
 							if  (numTokens >= 2) {								
@@ -3410,13 +3410,13 @@ public class ValtaRenService implements PhotoServiceInterface{
 							content.setThumbnailURL(thumbnail);
 							content.setPhotoURL(photo);
 							break;
-						case 2:																				
+						case Content.TYPE_EMAIL:																				
 							String from = recentArray.getString(EMAIL_FROM);														
 							String header = recentArray.getString(EMAIL_HEADER);
 							String detail = recentArray.getString(EMAIL_DETAIL);
 							content.setEmail(from, header, detail);
 							break;
-						case 4:
+						case Content.TYPE_DOCUMENT:
 							String name = recentArray.getString(DOCUMENT_NAME);
 							content.setDocumentName(name);
 							break;
