@@ -203,7 +203,7 @@ public class AddOAuthProviderAccountActivity extends BaseTaskActivity<AddOAuthPr
     				// provider back unchanged.
     				intent.putExtra("com.valtaren.primadeskclient.provider.id", this.providerId);
     				intent.putExtra("com.valtaren.primadeskclient.provider.uniqueid", this.providerUniqueId);
-    				intent.putExtra("com.valtaren.primadeskclient.provider.authtype", Integer.valueOf(this.providerAuthType));
+    				intent.putExtra("com.valtaren.primadeskclient.provider.authtype", this.providerAuthType);
     				intent.putExtra("com.valtaren.primadeskclient.provider.name", this.providerName);
     				
     				setResult(RESULT_OK, intent);

@@ -222,7 +222,7 @@ public class AddProviderAccountActivity extends BaseTaskActivity<AddProviderAcco
 					intent.putExtra("EXTRA_DISPLAY_NAME", editDisplayName);
 					intent.putExtra("com.valtaren.primadeskclient.provider.id", providerId);
 					intent.putExtra("com.valtaren.primadeskclient.provider.uniqueid", providerUniqueId);
-					intent.putExtra("com.valtaren.primadeskclient.provider.authtype", new Integer(authType));
+					intent.putExtra("com.valtaren.primadeskclient.provider.authtype", authType);
 					intent.putExtra("com.valtaren.primadeskclient.provider.name", "");
 
 					AddProviderAccountActivity.this.setResult(Activity.RESULT_OK, intent);

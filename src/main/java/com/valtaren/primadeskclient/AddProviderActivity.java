@@ -43,7 +43,7 @@ public class AddProviderActivity extends BaseTaskListActivity<AddProviderActivit
 
 	void setProviderType(String type) {
 		myProviderType = type;
-	};
+	}
 
 	static final String EXTRA_PROVIDER_TYPE = "EXTRA_PROVIDER_TYPE";
 
@@ -325,7 +325,7 @@ public class AddProviderActivity extends BaseTaskListActivity<AddProviderActivit
 			}
 
 			// Always true. Request failures are reported through the stored result fields instead.
-			return new Boolean(true);
+			return true;
 		}
 
 		/*

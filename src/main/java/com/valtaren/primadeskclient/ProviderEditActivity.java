@@ -59,7 +59,7 @@ public class ProviderEditActivity extends BaseTaskActivity<ProviderEditActivity>
 	 * nothing.
 	 */
 	void editCredentials() {
-		if(oauthType == true){
+		if(oauthType){
 			startOauth();
 		}
 	}

@@ -124,7 +124,7 @@ public abstract class RotationAwareAsyncTask<ActivityType extends Activity & Rot
 		if( activity == null ) {
 			Log.w( "ValtaRenService", "http status " + httpStatus + " returned on defunct activity" );
 		}
-		else if( activity.isFinishing() == false ) {
+		else if( !activity.isFinishing() ) {
     		String errorMessage = ValtaRenService.HttpResult.getMessageForStatus( activity, httpStatus, message );
 
     		new AlertDialog.Builder( activity )
