@@ -309,9 +309,9 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
      * The field index is echoed back in the result so onActivityResult knows which button to
      * update.
      */
-    private void touchHintQuestion(int hintQuestion) {
+    private void touchHintQuestion(int hintQuestionField) {
         Intent i = new Intent(getApplicationContext(), HintQuestionActivity.class);
-        i.putExtra("hintQuestionField", hintQuestion);
+        i.putExtra("hintQuestionField", hintQuestionField);
         startActivityForResult(i, REQUEST_HINT);
     }
 

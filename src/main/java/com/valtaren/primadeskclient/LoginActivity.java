@@ -57,7 +57,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 	private Button browselocal;
 
 	private Credentials myLoginCredentials;
-	private UserMgr userInfo = UserMgr.getInstance();
+	private UserMgr userMgr = UserMgr.getInstance();
 
 	/**
 	 * Dialog ids passed to showDialog; each must be unique within onCreateDialog.
@@ -133,10 +133,10 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 						// This holds the last '/', so only the final segment is kept:
 						// "/storage/emulated/0/Download/report.pdf" gives "report.pdf". A value
 						// with no '/' returns null.
-						int lastIndexOfDot = contentName.lastIndexOf("/");
-						if (lastIndexOfDot != -1)
+						int lastIndexOfSlash = contentName.lastIndexOf("/");
+						if (lastIndexOfSlash != -1)
 						{
-							return contentName.substring(lastIndexOfDot+1, contentName.length());
+							return contentName.substring(lastIndexOfSlash+1, contentName.length());
 						}
 					}
 				}
@@ -400,11 +400,11 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 					// The previous session is cleared before the new login task starts. The task
 					// runs asynchronously, so the flags set after execute() are already in place
 					// when its result arrives.
-					userInfo.logoutUser(LoginActivity.this);
-					userInfo.setuserSwitch(true);
+					userMgr.logoutUser(LoginActivity.this);
+					userMgr.setuserSwitch(true);
 					new LoginTask(LoginActivity.this, myLoginCredentials).execute();
-					userInfo.setPDaccount(true);
-					userInfo.setjustloggedout(false);
+					userMgr.setPDaccount(true);
+					userMgr.setjustloggedout(false);
 					
 					handled = true;
 				}
@@ -434,13 +434,13 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 					return;
 				}
 				
-				userInfo.logoutUser(LoginActivity.this);
-				userInfo.setuserSwitch(true);
+				userMgr.logoutUser(LoginActivity.this);
+				userMgr.setuserSwitch(true);
 				GlobalUtilities.AddAnalyticsEvent("Login activity");
 				new LoginTask(LoginActivity.this, myLoginCredentials).execute();
 				
-				userInfo.setPDaccount(true);
-				userInfo.setjustloggedout(false);
+				userMgr.setPDaccount(true);
+				userMgr.setjustloggedout(false);
 			}
 
 		});
@@ -488,16 +488,16 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 				// Stored, valid Facebook credentials are reused without a new authorization.
 				if (myLoginCredentials.isFacebook() && myLoginCredentials.isValid()) {
 						
-						if (!userInfo.getPDaccount())
+						if (!userMgr.getPDaccount())
 						{
-							userInfo.logoutUser(LoginActivity.this);
+							userMgr.logoutUser(LoginActivity.this);
 						}
 						
 						
 						GlobalUtilities.AddAnalyticsEvent("Login activity Facebook");
 						
 						new LoginTask(LoginActivity.this, myLoginCredentials).execute();
-						userInfo.setPDaccount(true);
+						userMgr.setPDaccount(true);
 					}
 				else {
 					String[] permissions = new String[] {
@@ -525,13 +525,13 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 
 						@Override
 						public void onComplete(Bundle values) {
-							if (!userInfo.getPDaccount())
+							if (!userMgr.getPDaccount())
 							{
-								userInfo.logoutUser(LoginActivity.this);
+								userMgr.logoutUser(LoginActivity.this);
 							}
 							
 							new LoginTask(LoginActivity.this, myLoginCredentials).execute();
-							userInfo.setPDaccount(true);
+							userMgr.setPDaccount(true);
 
 						}
 
@@ -558,7 +558,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 
 	private void finishLogin() {
 
-		if (userInfo.isUserLoggedIn() ) {
+		if (userMgr.isUserLoggedIn() ) {
 
 				// The guest account never reaches the upload or welcome screens.
 				if (myLoginCredentials.getUserName().equals("guest.account@demo.example")){
@@ -672,7 +672,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 		case REQUEST_REGISTER:
 			if (resultCode == RESULT_OK) {
 				 
-				if (userInfo.getPDaccount())
+				if (userMgr.getPDaccount())
 				{
 					startActivity(new Intent(this, WelcomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				}
@@ -708,7 +708,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 		// Credentials are reloaded from preferences on every start, replacing whatever this
 		// instance held.
 		myLoginCredentials = Credentials.getCredentialsFromPrefs(this);
-		userInfo.setjustloggedout(false);
+		userMgr.setjustloggedout(false);
 
 		// Without stored credentials, a launch from registration shows the login form; any other
 		// launch continues as the guest account.
@@ -717,7 +717,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 				setLoginScreen();
 			}
 			else{
-				userInfo.setPDaccount(false);
+				userMgr.setPDaccount(false);
 				myLoginCredentials = Credentials.makeUserCredentials("guest.account@demo.example","GUEST_PASSWORD_PLACEHOLDER");
 				UserMgr.getInstance().setCredentials(myLoginCredentials);
 				Intent intent = new Intent(this, NewUserActivity.class);
@@ -736,14 +736,14 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 		
 		// onStart clears this flag, so it only takes effect when the activity resumes from a pause
 		// without having been stopped.
-		if(userInfo.getjustloggedout())
+		if(userMgr.getjustloggedout())
 		{
 			finish();
 		}
 			
 		// Order matters: a valid Facebook session logs in first, then a missing network shows the
 		// retry dialog, and only then are stored credentials used.
-		if(userInfo.isFacebookSessionValid(this) ) {
+		if(userMgr.isFacebookSessionValid(this) ) {
 			
 			new LoginTask(this, myLoginCredentials).execute();
 		}		

@@ -10,7 +10,7 @@ import android.widget.TextView;
 public class NewUserActivity extends BaseTaskActivity<NewUserActivity> {
 	
 	static final int REQUEST_ADD_PROVIDER = 100;
-	private UserMgr wuserInfo = UserMgr.getInstance();
+	private UserMgr userMgr = UserMgr.getInstance();
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -18,8 +18,8 @@ public class NewUserActivity extends BaseTaskActivity<NewUserActivity> {
         setContentView(R.layout.newuser_screen);
         
         
-    	wuserInfo.setjustloggedout(false);
-    	wuserInfo.setPDaccount(false);
+    	userMgr.setjustloggedout(false);
+    	userMgr.setPDaccount(false);
     	
     	
     	updateFirstName();

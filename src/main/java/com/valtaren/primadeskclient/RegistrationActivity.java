@@ -117,9 +117,9 @@ public class RegistrationActivity extends BaseTaskActivity<RegistrationActivity>
                 if (resultCode == RESULT_OK) {
                     // A RESULT_OK reply is expected to carry its data intent.
                     String hintQuestion = data.getStringExtra("hintQuestion");
-                    int hq = data.getIntExtra("hintQuestionField", 0);
+                    int hintQuestionField = data.getIntExtra("hintQuestionField", 0);
                     // Only field 0 exists; any other index is ignored.
-                    switch (hq) {
+                    switch (hintQuestionField) {
                         case 0:
                             hintQuestion1.setText(hintQuestion);
                             hintQuestion1Set = true;
@@ -227,9 +227,9 @@ public class RegistrationActivity extends BaseTaskActivity<RegistrationActivity>
             UserMgr.getInstance().setCredentials(registerAndLoginResult.myCredentials);
             registerAndLoginResult.myCredentials.store(this);
             setResult(RESULT_OK);
-            UserMgr userInfo = UserMgr.getInstance();
-            if (!userInfo.getPDaccount()) {
-                userInfo.setPDaccount(true);
+            UserMgr userMgr = UserMgr.getInstance();
+            if (!userMgr.getPDaccount()) {
+                userMgr.setPDaccount(true);
             }
             finish();
         }

@@ -32,7 +32,7 @@ public class WelcomeActivity extends BaseTaskActivity<WelcomeActivity> {
 	 */
 	private static boolean messageShown = false;
 	
-	private UserMgr wuserInfo = UserMgr.getInstance();
+	private UserMgr userMgr = UserMgr.getInstance();
     static final int REQUEST_ADD_PROVIDER = 100;
 
 	@Override
@@ -108,8 +108,8 @@ public class WelcomeActivity extends BaseTaskActivity<WelcomeActivity> {
 			}
         });
         
-        View InviteFriends = this.findViewById(R.id.newuser_invite_clickable);
-        InviteFriends.setOnClickListener(new View.OnClickListener(){
+        View inviteFriends = this.findViewById(R.id.newuser_invite_clickable);
+        inviteFriends.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				
@@ -185,7 +185,7 @@ public class WelcomeActivity extends BaseTaskActivity<WelcomeActivity> {
 		if (!ValtaRenService.hasDocumentAccounts()) {
 			askAddAccount( 1);
 		} else {
-			RecordEvent (1);
+			recordEvent (1);
 			// start Documents activity
 			startActivity(new Intent(WelcomeActivity.this, DocumentProvidersActivity.class));
 		}
@@ -195,7 +195,7 @@ public class WelcomeActivity extends BaseTaskActivity<WelcomeActivity> {
 		if (!ValtaRenService.hasPhotoAccounts()) {
 				askAddAccount(2);
 		} else {
-			RecordEvent (2);
+			recordEvent (2);
 			// start Photos activity
 			startActivity(new Intent(WelcomeActivity.this, PhotoProvidersActivity.class));
 		}
@@ -249,7 +249,7 @@ public class WelcomeActivity extends BaseTaskActivity<WelcomeActivity> {
 		}
 	}
 	
-	private void RecordEvent (int type) 
+	private void recordEvent (int type) 
 	{
 			// Uses the same size-minus-one figures as the counters but without the clamp, so an
 			// empty list logs -1.
