@@ -241,7 +241,7 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
                                         Intent returnIntent = new Intent(getActivity(), LoginActivity.class);
                                         returnIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                         startActivity(returnIntent);
-                                        ((AccountEditActivity)getActivity()).finish();
+                                        getActivity().finish();
                                     }
                                 }
                         )

@@ -929,7 +929,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 					UserMgr.getInstance().logoutUser(getActivity());
 					showErrorDialog(result.getHttpStatus());
 
-					((LoginActivity) getActivity()).finishLogin();
+					getActivity().finishLogin();
 				} else if(result.getHttpStatus() != 200) {
 					showErrorDialog(result.getHttpStatus());
 				} else {
@@ -943,7 +943,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 					ValtaRenService.setPhotoAccountList(result.photoAccountListResult
 							.getAccounts()); 
 
-					((LoginActivity) getActivity()).finishLogin();
+					getActivity().finishLogin();
 				}
 			} else {
 				// Status 0 covers a detached activity or a missing result.
