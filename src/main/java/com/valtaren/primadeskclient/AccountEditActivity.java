@@ -235,8 +235,7 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
                         .setPositiveButton(R.string.http_ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        UserMgr userInfo = UserMgr.getInstance();
-                                        userInfo.logoutUser(AccountEditActivity.this);
+                                        UserMgr.getInstance().logoutUser(AccountEditActivity.this);
 
                                         Intent returnIntent = new Intent(getActivity(), LoginActivity.class);
                                         returnIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);

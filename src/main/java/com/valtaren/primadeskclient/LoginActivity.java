@@ -3,7 +3,6 @@ package com.valtaren.primadeskclient;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -345,8 +344,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 		// activity.
 		setContentView(R.layout.valtaren_splash);
 		CacheMgr.initialize(this);
-		Context ctx = getApplicationContext();
-		GlobalUtilities.initialize(ctx);
+		GlobalUtilities.initialize(getApplicationContext());
 
 	}
 	
@@ -366,9 +364,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 		userNameView.setFocusableInTouchMode(true);
 		passwordView.setFocusableInTouchMode(true);
 
-		UserMgr wuserInfo = UserMgr.getInstance();
-
-		if (wuserInfo.getPDaccount())
+		if (UserMgr.getInstance().getPDaccount())
 		{
 			userNameView.setText(myLoginCredentials.getUserName());
 			passwordView.setText(myLoginCredentials.getPassword());
@@ -882,9 +878,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 		public String getProgressMessage() {
 			String progressString;
 
-			UserMgr uInfo = UserMgr.getInstance();
-
-			if(uInfo.getPDaccount())
+			if(UserMgr.getInstance().getPDaccount())
 				progressString = getActivity().getString(R.string.login_logging_in);
 			else 
 				progressString = getActivity().getString(R.string.login_msg_localbrowse);

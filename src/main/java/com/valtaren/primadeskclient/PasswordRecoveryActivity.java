@@ -70,9 +70,7 @@ public class PasswordRecoveryActivity extends BaseTaskActivity<PasswordRecoveryA
 		
 		@Override
 		protected ValtaRenService.RecoveryPasswordResult doInBackground(Void... args) {
-			ValtaRenService.RecoveryPasswordResult result = new ValtaRenService.RecoveryPasswordResult();
-			result = ValtaRenService.recoveryPassword(email);
-			return result;
+			return ValtaRenService.recoveryPassword(email);
 		}
 		
 		

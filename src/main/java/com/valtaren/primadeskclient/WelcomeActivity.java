@@ -415,8 +415,7 @@ public class WelcomeActivity extends BaseTaskActivity<WelcomeActivity> {
 	        @Override
 	        public String getProgressMessage() {
 	        	// Reads the string from the currently attached activity, so it follows rotation.
-	        	String progressString = getActivity().getString(R.string.document_providers_refresh);
-	            return progressString;
+	        	return getActivity().getString(R.string.document_providers_refresh);
 	        }
 	        
 	        @Override
