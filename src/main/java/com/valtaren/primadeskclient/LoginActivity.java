@@ -900,11 +900,11 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 
 				result.userInfo = ValtaRenService.getUserInfoFromServer();
 
-				// -4 is not 200, so onPostExecute takes the error branch even though the first
-				// request succeeded.
+				// ERROR_SERVER_FAIL is not 200, so onPostExecute takes the error branch even though
+				// the first request succeeded.
 				if (result.userInfo == null) {
 					// Make sure an error dialog is shown.
-					result.setHttpStatus(-4);
+					result.setHttpStatus(ValtaRenService.HttpResult.ERROR_SERVER_FAIL);
 				}
 			}
 
