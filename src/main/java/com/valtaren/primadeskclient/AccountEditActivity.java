@@ -336,7 +336,7 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private Boolean isValidEmail(String email) {
+    private boolean isValidEmail(String email) {
             return EMAIL_ADDRESS_PATTERN.matcher(email).matches();
     }
 
@@ -479,15 +479,13 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
 
     void finishEdit(RegisterAndLoginResult _result) {
 
-                String registrationError;
-                registrationError = _result.myRegisterUserResult.getRegistrationError();
+                String registrationError = _result.myRegisterUserResult.getRegistrationError();
                 if (registrationError != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString(DIALOG_REGISTRATION_FAILED_REASON, registrationError);
                     showDialog(DIALOG_REGISTRATION_FAILED, bundle);
                 }else if (_result.myLoginResult.getHttpStatus() == 200) {
                     if (_result.myCredentials != null) {
-                        Toast toast;
                         // The fields are refilled from the user info that doInBackground may have
                         // replaced.
                         UserMgr.getInstance().setCredentials(_result.myCredentials);
@@ -495,7 +493,7 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
                         userInfo = UserMgr.getInstance().getUserInfo();
                         setUserInfoFields();
 
-                        toast = Toast.makeText(getActivity(), getString(
+                        Toast toast = Toast.makeText(getActivity(), getString(
                                 R.string.edit_dialog_edit_success), Toast.LENGTH_LONG);
                         toast.show();
                     }

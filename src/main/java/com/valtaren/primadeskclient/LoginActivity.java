@@ -743,7 +743,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 			
 			new LoginTask(this, myLoginCredentials).execute();
 		}		
-		else if( GlobalUtilities.isNetworkAvailable(this) == false){
+		else if( !GlobalUtilities.isNetworkAvailable(this)){
 			showDialog(DIALOG_NO_NETWORK);
 		}
 		else if( myLoginCredentials.isValid()){

@@ -130,7 +130,7 @@ public class RegistrationActivity extends BaseTaskActivity<RegistrationActivity>
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private Boolean isValidEmail(String email) {
+    private boolean isValidEmail(String email) {
         return EMAIL_ADDRESS_PATTERN.matcher(email).matches();
     }
 
@@ -188,7 +188,7 @@ public class RegistrationActivity extends BaseTaskActivity<RegistrationActivity>
                 showDialog(DIALOG_EMAIL_EMPTY);
                 email.requestFocus();
             }
-        } else if (hintQuestion1Set == false) {
+        } else if (!hintQuestion1Set) {
             if (showDialogs) {
                 showDialog(DIALOG_HINT_QUESTION_1_EMPTY);
                 hintAnswer1.requestFocus();
@@ -332,7 +332,7 @@ public class RegistrationActivity extends BaseTaskActivity<RegistrationActivity>
             }
             else {
                 // Results are not delivered to an activity that is already closing.
-                if (getActivity().isFinishing() == false) {
+                if (!getActivity().isFinishing()) {
                     getActivity().finishRegistration(result);
                 }
             }

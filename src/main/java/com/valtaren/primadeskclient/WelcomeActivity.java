@@ -336,7 +336,6 @@ public class WelcomeActivity extends BaseTaskActivity<WelcomeActivity> {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {	
 		savemenu =menu;					
-		UserMgr.getInstance();
 				// Inflate the menu items for use in the action bar
 				getMenuInflater().inflate( 	R.menu.welcome_menu, menu);
 			return true;
