@@ -228,7 +228,7 @@ public class APIUtilities {
 
         // In recent mode the query is ignored and a fixed last-month window of 100 rows is
         // requested instead.
-        if (ValtaRenService.getisRecentOn() == true) {
+        if (ValtaRenService.getisRecentOn()) {
             GregorianCalendar currentTime = new GregorianCalendar();
             // ZONE_OFFSET is in milliseconds and excludes daylight saving. For example, 19800000 /
             // 60000 = 330 minutes for UTC+5:30, and zones west of UTC give negative values.

@@ -188,8 +188,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 	public List<Album> getAlbums(Context context, String accountId) {
 		List<Album> albumList = new ArrayList<Album>();
 		String uri = APIUtilities.getAlbumUri(accountId);
-		HttpGet get_request = null;
-		get_request = new HttpGet(uri);
+		HttpGet get_request = new HttpGet(uri);
 		DefaultHttpClient httpClient = getHttpClient();
 		HttpResponse response = null;
 		BasicHttpContext localContext = new BasicHttpContext();
@@ -573,7 +572,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 		boolean hasAccounts = true;
 		for (Account account: getPhotoAccountList()) {
 			int uniqueId = account.getProviderUniqueId();
-			if (uniqueId != 1) return(hasAccounts);;
+			if (uniqueId != 1) return(hasAccounts);
 		}
 		hasAccounts = false;
 		return(hasAccounts);
@@ -3719,7 +3718,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 			//deletePhotos
 			ValtaRenService delService = ValtaRenService.getInstance();
 			int httpStatus = delService.deletePhotos(photosToDelete);
-			return new Integer(httpStatus);
+			return httpStatus;
 		}
 	}
 
@@ -3748,7 +3747,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 			String albumSegment = "/" + photoForReplace.getAlbumId();
 			int httpStatus =  replaceService.uploadPhoto(photoForReplace.getDisplayText(), "pd/me/photos" +
 					providerSegment + albumSegment, newPhoto);
-			return new Integer(httpStatus);
+			return httpStatus;
 		}
 
 		@Override
@@ -3787,7 +3786,7 @@ public class ValtaRenService implements PhotoServiceInterface{
 			ValtaRenService copyService = ValtaRenService.getInstance();
 			int httpStatus = copyService.copyPhotos(getActivity(), selectedPhotos, srcProviderId, 
 					destProviderId, destAlbumId, destAlbumName, destAlbumPath);
-			return new Integer(httpStatus);
+			return httpStatus;
 		}
 
 		@Override
