@@ -23,7 +23,7 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
      * Carries the edit result, plus the login result and credentials that are set only when the
      * edit succeeded.
      */
-    static class RegisterAndLoginResult extends ValtaRenService.HttpResult {
+    static class EditAndLoginResult extends ValtaRenService.HttpResult {
         ValtaRenService.RegisterUserResult myRegisterUserResult;
         ValtaRenService.PhotoAccountListResult myLoginResult;
         Credentials myCredentials;
@@ -34,7 +34,7 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
      * and refreshes the cached user info. One task runs at a time; callers check getCurrentTask
      * before starting another.
      */
-    static class RegisterTask extends RotationAwareAsyncTask<AccountEditActivity, Void, Void, RegisterAndLoginResult> {
+    static class EditTask extends RotationAwareAsyncTask<AccountEditActivity, Void, Void, EditAndLoginResult> {
 
         String myFirstName;
         String myLastName;
@@ -45,13 +45,13 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
         String myTimeZone;
         String oldPassword;
         boolean passwordChange = true;
-        RegisterAndLoginResult  myRegisterUserResult;
+        EditAndLoginResult  myRegisterUserResult;
 
         /**
          * The activity is attached before the form is read. All inputs are copied here, on the
          * caller's thread, so doInBackground never touches views.
          */
-        RegisterTask(AccountEditActivity _activity) {
+        EditTask(AccountEditActivity _activity) {
             super();
             attach(_activity);
             myFirstName = _activity.firstName.getText().toString();
@@ -98,11 +98,11 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
         }
 
         @Override
-        protected RegisterAndLoginResult doInBackground(Void... params) {
-            RegisterAndLoginResult returnValue;
+        protected EditAndLoginResult doInBackground(Void... params) {
+            EditAndLoginResult returnValue;
 
             //First register:
-           returnValue = new RegisterAndLoginResult();
+           returnValue = new EditAndLoginResult();
             returnValue.myRegisterUserResult = ValtaRenService.editUser(myFirstName, myLastName, myEmail, myPassword, myHintQuestion1, myHintAnswer1, "", "", myTimeZone);
             returnValue.setHttpStatus(returnValue.myRegisterUserResult.getHttpStatus());
 
@@ -125,7 +125,7 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
         }
 
         @Override
-        protected void onPostExecute(RegisterAndLoginResult result) {
+        protected void onPostExecute(EditAndLoginResult result) {
             hideProgress();
 
             // A null result or a detached activity is reported with status 0.
@@ -477,7 +477,7 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
         return false;
     }
 
-    void finishEdit(RegisterAndLoginResult _result) {
+    void finishEdit(EditAndLoginResult _result) {
 
                 String registrationError = _result.myRegisterUserResult.getRegistrationError();
                 if (registrationError != null) {
@@ -509,7 +509,7 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
     private void clickEdit() {
         // Validation shows its own dialogs. No task starts while one is already running.
         if (validate(true) && (getCurrentTask() == null)) {
-            (new RegisterTask(this)).execute();
+            (new EditTask(this)).execute();
         }
     }
 
