@@ -24,7 +24,7 @@ public class AlbumActivity extends BaseTaskListActivity<AlbumActivity> {
 	
 	List<Album> albumList = null;
 	private ListView albumView;
-	private String accntId;
+	private String accountId;
 	private String accountName;
 	String activityMode = "";
 
@@ -37,7 +37,7 @@ public class AlbumActivity extends BaseTaskListActivity<AlbumActivity> {
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        accntId = extras.getString("com.valtaren.primadeskclient.provider");
+        accountId = extras.getString("com.valtaren.primadeskclient.provider");
         accountName = extras.getString("com.valtaren.primadeskclient.provider.name");
 
         //Activity mode is 'selection' when invoked from settings to select default folder
@@ -50,7 +50,7 @@ public class AlbumActivity extends BaseTaskListActivity<AlbumActivity> {
         // account name. showUI sets the title again once the count is known.
         setScreenTitle();
 		setAlbumView(getListView());
-        new GetAlbumsTask(this, accountName, accntId).execute();
+        new GetAlbumsTask(this, accountName, accountId).execute();
     }
 	
     private void setScreenTitle() {
@@ -78,8 +78,8 @@ public class AlbumActivity extends BaseTaskListActivity<AlbumActivity> {
         if(albumList == null || albumList.size() == 0)
         	Toast.makeText(getApplicationContext(), "There are no albums for " + accountName, Toast.LENGTH_LONG).show();
         else {
-        	AlbumsAdapter albumLayout = new AlbumsAdapter(AlbumActivity.this);
-        	setListAdapter(albumLayout);
+        	AlbumsAdapter albumsAdapter = new AlbumsAdapter(AlbumActivity.this);
+        	setListAdapter(albumsAdapter);
         }
 
         setScreenTitle();
@@ -89,21 +89,21 @@ public class AlbumActivity extends BaseTaskListActivity<AlbumActivity> {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// The position indexes albumList directly, which holds because the adapter was built on
 		// this same list.
-		Album list_clicked = albumList.get(position);
+		Album clickedAlbum = albumList.get(position);
 
 		// Photos still selected in the service turn this click into a copy into the clicked album,
 		// instead of navigation.
 		if(ValtaRenService.getInstance().getSelectedPhotos() != null && ValtaRenService.getInstance().getSelectedPhotos().size() > 0) {
-			ValtaRenService.CopyPhotosTask<AlbumActivity> copyPhotos = new ValtaRenService.CopyPhotosTask<AlbumActivity>(this, ValtaRenService.getInstance().getSelectedPhotos(), "1", accntId, list_clicked.getAlbumId(), list_clicked.getalbumName(), list_clicked.getValtaRenPath());
+			ValtaRenService.CopyPhotosTask<AlbumActivity> copyPhotos = new ValtaRenService.CopyPhotosTask<AlbumActivity>(this, ValtaRenService.getInstance().getSelectedPhotos(), "1", accountId, clickedAlbum.getAlbumId(), clickedAlbum.getalbumName(), clickedAlbum.getValtaRenPath());
 			copyPhotos.execute();
 		} else {
-			String selectedAlbum = list_clicked.getalbumName();
-			String albumId = list_clicked.getAlbumId();
+			String selectedAlbum = clickedAlbum.getalbumName();
+			String albumId = clickedAlbum.getAlbumId();
 			Intent i = new Intent(AlbumActivity.this, PhotoStreamActivity.class);
-			i.putExtra("com.valtaren.primadeskclient.provider", accntId);
+			i.putExtra("com.valtaren.primadeskclient.provider", accountId);
 			i.putExtra("com.valtaren.primadeskclient.album", albumId);
 			i.putExtra("com.valtaren.primadeskclient.albumName", selectedAlbum);
-			i.putExtra("com.valtaren.primadeskclient.albumPath", list_clicked.getValtaRenPath());
+			i.putExtra("com.valtaren.primadeskclient.albumPath", clickedAlbum.getValtaRenPath());
 	
 			// In selection mode the same intent is handed back as the result and nothing is
 			// opened.

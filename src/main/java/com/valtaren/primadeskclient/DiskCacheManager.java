@@ -71,7 +71,7 @@ public class DiskCacheManager {
 		}
 
 		@Override
-		protected void onPostExecute(Void params) {
+		protected void onPostExecute(Void result) {
 			taskComplete();
 		}
 

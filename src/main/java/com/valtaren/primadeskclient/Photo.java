@@ -187,8 +187,8 @@ public class Photo extends Content implements Parcelable {
 		// determine if it's a thumbnail request
 		boolean isThumbnailRequest = ImageUtilities.isTypeThumbnail(imageType);
 
-		final BitmapFactory.Options binf = new BitmapFactory.Options();
-		binf.inSampleSize = 2;
+		final BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = 2;
 
 		String url = null;
 		if (isThumbnailRequest) {

@@ -569,8 +569,8 @@ Log.i("PhotoStreamActivity", "On create activity, photocount = " + (photoList !=
 	 */
 	private SelectableImageView getVisibleView(int selectedPhoto)
 	{
-		int position = gridView.getFirstVisiblePosition();
-		int wantedChild = selectedPhoto - position;
+		int firstPosition = gridView.getFirstVisiblePosition();
+		int wantedChild = selectedPhoto - firstPosition;
 		View wantedView = gridView.getChildAt(wantedChild);
 		SelectableImageView view = (SelectableImageView)wantedView.getTag();
 		return view;
@@ -685,12 +685,12 @@ Log.i("PhotoStreamActivity", "On create activity, photocount = " + (photoList !=
 						// Local photos are deleted one by one through the content resolver. Each
 						// photo leaves the list whether or not its delete succeeded.
 						if (Account.isLocalAccount(providerId)) {
-							List<Photo> photolist = getSelectedImages();
+							List<Photo> selectedPhotos = getSelectedImages();
 							int count = 0;
 							int result;
 							ContentResolver cr = getContentResolver();
-							for (int index = 0; index < photolist.size(); index++) {
-								Photo photo = photolist.get(index);
+							for (int index = 0; index < selectedPhotos.size(); index++) {
+								Photo photo = selectedPhotos.get(index);
 								String purl = photo.getPhotoURL();
 								result = cr
 										.delete(Uri.parse(purl), null, null);

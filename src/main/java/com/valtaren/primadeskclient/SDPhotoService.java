@@ -57,7 +57,7 @@ public class SDPhotoService implements PhotoServiceInterface {
 
                 int idColumn = photoCursor.getColumnIndex(MediaStore.Images.Media._ID);
                 int bucketColumn = photoCursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
-                int bucketData = photoCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                int dataColumn = photoCursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
                 // A repeated bucket is removed and put again, which moves it to the end of the
                 // LinkedHashMap. Albums therefore come out in the order of each bucket's last
@@ -67,7 +67,7 @@ public class SDPhotoService implements PhotoServiceInterface {
                 do {
                     String id=photoCursor.getString(idColumn);
                     String name=photoCursor.getString(bucketColumn);
-                    String data=photoCursor.getString(bucketData);
+                    String data=photoCursor.getString(dataColumn);
                     Log.i(LOG_TAG, " bucket="+name
                                     + "  id="+id
                     );

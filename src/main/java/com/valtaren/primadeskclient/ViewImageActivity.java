@@ -172,9 +172,9 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 
 	public void shareSelected()
 	{
-		ArrayList<Photo> tmp = new ArrayList<Photo>();
-		tmp.clear();
-		tmp.add(getPhoto());
+		ArrayList<Photo> sharePhotos = new ArrayList<Photo>();
+		sharePhotos.clear();
+		sharePhotos.add(getPhoto());
 
 		// Local photos are shared through the system chooser from their URL. Remote photos are
 		// handed to ShareActivity via the service's selection, with list type 1.
@@ -189,7 +189,7 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 		}
 		else
 		{
-			ValtaRenService.getInstance().setSelectedPhotos(tmp);
+			ValtaRenService.getInstance().setSelectedPhotos(sharePhotos);
 
 			Intent shareIntent = new Intent(this, ShareActivity.class);
 
@@ -633,7 +633,7 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 		}
 		if (requestCode == ACTION_REQUEST_FEATHER && resultCode == RESULT_OK) 
 		{
-			final Uri mImageUri = data.getData();
+			final Uri imageUri = data.getData();
 			Bundle extra = data.getExtras();
 			// The editor's result must hold "bitmap-changed". Every branch below removes the
 			// temporary output file once it is no longer needed.
@@ -665,9 +665,9 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 							  String value = input.getText().toString();
 								  BitmapFactory.Options options = new BitmapFactory.Options();
 								  options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-								  Bitmap bmp = BitmapFactory.decodeFile(mImageUri.getPath(), options);
+								  Bitmap bmp = BitmapFactory.decodeFile(imageUri.getPath(), options);
 								  if (photoToEdit.getProviderId().equals("1")){
-									  File oldFile = new File(mImageUri.getPath());
+									  File oldFile = new File(imageUri.getPath());
 									  String path = getRealPathFromURI(Uri.parse(photoToEdit.getPhotoURL()));
 									  ContentResolver cr = getContentResolver();
 									  // An empty name falls back to the provider id, so the saved
@@ -687,7 +687,7 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 									  } catch (FileNotFoundException e) {
 										    e.printStackTrace();
 									  }
-										File file = new File(mImageUri.getPath());
+										File file = new File(imageUri.getPath());
 										if (file.exists() && !file.delete())
 										{
 											Toast.makeText(ViewImageActivity.this.getApplicationContext(), R.string.delete_failure, Toast.LENGTH_SHORT).show();
@@ -721,7 +721,7 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 											  }
 											  else
 											  {
-												  File file = new File(mImageUri.getPath());
+												  File file = new File(imageUri.getPath());
 												  if ( !file.delete())
 												  {
 													  Toast.makeText(ViewImageActivity.this.getApplicationContext(), R.string.delete_failure, Toast.LENGTH_SHORT).show();
@@ -746,7 +746,7 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 					alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				      public void onClick(DialogInterface dialog, int whichButton) {
 				        	 // Canceled.
-								File file = new File(mImageUri.getPath());
+								File file = new File(imageUri.getPath());
 								if ( !file.delete())
 								{
 									Toast.makeText(ViewImageActivity.this.getApplicationContext(), R.string.delete_failure, Toast.LENGTH_SHORT).show();
@@ -759,7 +759,7 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 				}
 				else
 				{
-					File file = new File(mImageUri.getPath());
+					File file = new File(imageUri.getPath());
 					if ( !file.delete())
 					{
 						Toast.makeText(this.getApplicationContext(), R.string.delete_failure, Toast.LENGTH_SHORT).show();
