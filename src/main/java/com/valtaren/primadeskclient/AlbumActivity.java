@@ -144,7 +144,6 @@ public class AlbumActivity extends BaseTaskListActivity<AlbumActivity> {
 			// A ViewHolder keeps references to children views to avoid unneccessary calls
 			// to findViewById() on each row.
 			ViewHolder holder;
-			View v;
 
 			// When convertView is not null, we can reuse it directly, there is no need
 			// to re-inflate it. We only inflate a new View when the convertView supplied
@@ -164,14 +163,13 @@ public class AlbumActivity extends BaseTaskListActivity<AlbumActivity> {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			v = convertView;
 			// Bind the data efficiently with the holder.
 			Album album = albumList.get(position);
 			// Set on every bind because recycled rows keep their previous background.
 			if ( (position % 2) == 0 ) //even
-				v.setBackgroundResource(R.layout.listview_selector_even);
+				convertView.setBackgroundResource(R.layout.listview_selector_even);
 			else //odd 
-				v.setBackgroundResource(R.layout.listview_selector_odd);
+				convertView.setBackgroundResource(R.layout.listview_selector_odd);
 
 			if (album != null) {
 				holder.text.setText(album.getalbumName());
@@ -213,8 +211,7 @@ public class AlbumActivity extends BaseTaskListActivity<AlbumActivity> {
 
 			@Override
 			public String getProgressMessage() {
-				String message = getActivity().getString(R.string.albums_loading, accountName);
-				return message;
+				return getActivity().getString(R.string.albums_loading, accountName);
 			}
 
 			@Override
@@ -231,9 +228,7 @@ public class AlbumActivity extends BaseTaskListActivity<AlbumActivity> {
 					service = ValtaRenService.getInstance();
 				}
 
-				List<Album> localList = service.getAlbums(getActivity(), accountId);
-
-				return localList;
+				return service.getAlbums(getActivity(), accountId);
 			}
 
 			@Override

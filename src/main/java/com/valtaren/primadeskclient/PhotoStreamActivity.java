@@ -263,8 +263,7 @@ Log.i("PhotoStreamActivity", "On create activity, photocount = " + (photoList !=
 
 		@Override
 		public String getProgressMessage() {
-			String progressString = getActivity().getString(R.string.photos_loading, albumName);
-			return progressString;
+			return getActivity().getString(R.string.photos_loading, albumName);
 		}
 
 		@Override

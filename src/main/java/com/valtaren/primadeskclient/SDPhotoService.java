@@ -123,9 +123,7 @@ public class SDPhotoService implements PhotoServiceInterface {
 
         ArrayList<Photo> photolist = new ArrayList<Photo>();
 
-        Context photolistContext = context;
-
-        ContentResolver cr = photolistContext.getContentResolver();
+        ContentResolver cr = context.getContentResolver();
                 Uri uriPhotos = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
         final String []projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.PICASA_ID, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.MINI_THUMB_MAGIC};
