@@ -71,7 +71,7 @@ public class Photo extends Content implements Parcelable {
 
 	@Override
 	int getType() {
-		return 1;
+		return Content.TYPE_PHOTO;
 	}
 
 	/**

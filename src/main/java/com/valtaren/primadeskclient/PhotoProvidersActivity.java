@@ -8,7 +8,7 @@ public class PhotoProvidersActivity extends ProvidersActivity {
 	public PhotoProvidersActivity() {
 		super();
 		// Provider type 1, the same value Photo.getType() returns.
-		myProviderType = 1;
+		myProviderType = Content.TYPE_PHOTO;
 	}
 	
 }

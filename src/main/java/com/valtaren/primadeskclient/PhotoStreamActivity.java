@@ -837,7 +837,7 @@ Log.i("PhotoStreamActivity", "On create activity, photocount = " + (photoList !=
 
 		// The photos travel through the service singleton. Only the list type goes in the intent.
 		Intent intent = new Intent(this, ShareActivity.class);
-		intent.putExtra("EXTRA_SHARE_LIST_TYPE", 1);
+		intent.putExtra("EXTRA_SHARE_LIST_TYPE", Content.TYPE_PHOTO);
 		startActivity(intent);
 	
 	}

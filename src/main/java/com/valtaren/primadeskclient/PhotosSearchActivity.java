@@ -7,7 +7,7 @@ public class PhotosSearchActivity extends ContentSearchActivity {
 	 */
 	public PhotosSearchActivity() {
 		super();
-		myContentType = 1;
+		myContentType = Content.TYPE_PHOTO;
 	}
 
 }

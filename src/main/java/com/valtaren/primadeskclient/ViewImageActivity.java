@@ -193,7 +193,7 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 
 			Intent shareIntent = new Intent(this, ShareActivity.class);
 
-			shareIntent.putExtra("EXTRA_SHARE_LIST_TYPE", 1);
+			shareIntent.putExtra("EXTRA_SHARE_LIST_TYPE", Content.TYPE_PHOTO);
 
 			startActivity(shareIntent);
 		}
@@ -309,7 +309,7 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (Build.VERSION.SDK_INT < 5)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 		{
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 			{
