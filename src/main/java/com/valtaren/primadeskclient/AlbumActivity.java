@@ -31,7 +31,7 @@ public class AlbumActivity extends BaseTaskListActivity<AlbumActivity> {
 	private static final String LOG_TAG = "AlbumActivity";
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.album_screen);
 

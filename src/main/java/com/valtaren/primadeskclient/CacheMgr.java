@@ -77,8 +77,7 @@ public class CacheMgr {
 	}
 
 	boolean isImageInCache(String fileServerImagePathAndName) {
-		boolean bReturnExist = false;
-		bReturnExist = DiskCache.getInstance().containsFile(fileServerImagePathAndName);
+		boolean bReturnExist = DiskCache.getInstance().containsFile(fileServerImagePathAndName);
 		//logging only for debug build
 		if(GlobalUtilities.isDebugBuild()){
 			if (bReturnExist){

@@ -465,8 +465,6 @@ public class DiskCacheManager {
 						String errString = "[downloadBitmap] OutOfMemoryError: ";
 						if (e.getMessage() != null) {
 							errString += e.getMessage();
-						} else {
-							errString += "";
 						}
 						Log.e(TAG, errString);
 						e.printStackTrace();

@@ -190,7 +190,7 @@ public class Photo extends Content implements Parcelable {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = 2;
 
-		String url = null;
+		String url;
 		if (isThumbnailRequest) {
 			url = getThumbnailURL();
 		} else 
@@ -202,7 +202,7 @@ public class Photo extends Content implements Parcelable {
 			// Photos are downloaded from server using stream, and may optionally be decoded from that stream using SKIA based decode,
 			// or the same stream could be read manually into a byte array then decoded to a bitmap that way.
 			boolean decodeImageWithSKIA = FLAG_DECODE_PHOTO_STREAM_WITH_SKIA;
-			if (decodeImageWithSKIA == true) {
+			if (decodeImageWithSKIA) {
 				bitmap =  BitmapFactory.decodeStream(input);
 			} else {
 				// With the flag false, this branch is the one taken: the whole response is held in

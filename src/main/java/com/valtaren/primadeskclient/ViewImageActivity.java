@@ -173,7 +173,6 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 	public void shareSelected()
 	{
 		ArrayList<Photo> sharePhotos = new ArrayList<Photo>();
-		sharePhotos.clear();
 		sharePhotos.add(getPhoto());
 
 		// Local photos are shared through the system chooser from their URL. Remote photos are
