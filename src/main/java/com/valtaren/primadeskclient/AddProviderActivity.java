@@ -130,10 +130,10 @@ public class AddProviderActivity extends BaseTaskListActivity<AddProviderActivit
 	 */
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		UserMgr wuserInfo = UserMgr.getInstance();
+		UserMgr userMgr = UserMgr.getInstance();
 		// Without a PD account no provider screen opens. The dialog sends the user to registration
 		// and closes this list.
-		if (wuserInfo.getPDaccount()) {
+		if (userMgr.getPDaccount()) {
 			Provider provider = myProviders.get(position);
 
 			// The local check comes first, so a provider that supports both routes opens the local
@@ -242,8 +242,7 @@ public class AddProviderActivity extends BaseTaskListActivity<AddProviderActivit
 
 		@Override
 		public int getProgressMessageId() {
-			UserMgr wuserInfo = UserMgr.getInstance();
-			return wuserInfo.getPDaccount() ? R.string.providers_refreshing : R.string.msg_need_PD_account;
+			return UserMgr.getInstance().getPDaccount() ? R.string.providers_refreshing : R.string.msg_need_PD_account;
 		}
 
 		/*
@@ -301,8 +300,7 @@ public class AddProviderActivity extends BaseTaskListActivity<AddProviderActivit
 
 		@Override
 		public int getProgressMessageId() {
-			UserMgr wuserInfo = UserMgr.getInstance();
-			return wuserInfo.getPDaccount() ? R.string.providers_refreshing : R.string.msg_need_PD_account;
+			return UserMgr.getInstance().getPDaccount() ? R.string.providers_refreshing : R.string.msg_need_PD_account;
 		}
 
 		/*

@@ -150,14 +150,12 @@ public class ValtaRenService implements PhotoServiceInterface{
 
 	private static CookieStore getCookieStore(){
 
-		UserMgr userInfo = UserMgr.getInstance();
-		return userInfo.getCookieStore();
+		return UserMgr.getInstance().getCookieStore();
 	}
 
 	private static void setCookieStore(CookieStore cookieStore){
 
-		UserMgr userInfo = UserMgr.getInstance();
-		userInfo.setCookieStore(cookieStore);
+		UserMgr.getInstance().setCookieStore(cookieStore);
 	}
 	private static DefaultHttpClient getHttpClient() {
 
