@@ -117,7 +117,7 @@ public class ContentSearchActivity extends ContentListActivity {
 		@Override
 		protected void onPostExecute(ValtaRenService.ContentSearchListResult result) {
 			if ((result == null) || (getActivity() == null)) {
-				showErrorDialog(0);
+				showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
 			} else if (result.getHttpStatus() != 200) {
 				showErrorDialog(result.getHttpStatus(), result.getExtendedStatus());
 			} else {
@@ -156,7 +156,7 @@ public class ContentSearchActivity extends ContentListActivity {
 		@Override
 		protected void onPostExecute(ValtaRenService.EmailResult result) {
 			if ((result == null) || (getActivity() == null)) {
-				showErrorDialog(0);
+				showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
 			} else if (result.getHttpStatus() != 200) {
 				showErrorDialog(result.getHttpStatus(), result.getExtendedStatus());
 			} else if (result.getEmail() == null) {

@@ -40,7 +40,7 @@ class Document extends Content implements Parcelable {
 
 	@Override
 	int getType() {
-		return 4;
+		return TYPE_DOCUMENT;
 	}
 
 	@Override

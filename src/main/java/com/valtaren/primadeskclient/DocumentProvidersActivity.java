@@ -4,6 +4,6 @@ public class DocumentProvidersActivity extends ProvidersActivity {
 
     public DocumentProvidersActivity() {
         // Same type code 4 that Document.getType returns.
-        myProviderType = 4;
+        myProviderType = Content.TYPE_DOCUMENT;
     }
 }

@@ -99,7 +99,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
                 File dir = new File (sdCard.getAbsolutePath() + SAVE_DOCUMENT_FOLDER + "/tmp");
                 File file = new File(dir,document.getName());
                 if (!isWithin(dir, file)) {
-                    RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
+                    RotationAwareAsyncTask.showErrorDialog(myActivity, ValtaRenService.HttpResult.ERROR_IO);
                     return false;
                 }
                 try {
@@ -125,7 +125,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
                     }
                     catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
+                        RotationAwareAsyncTask.showErrorDialog(myActivity, ValtaRenService.HttpResult.ERROR_IO);
                     }
                 }
             }
@@ -205,7 +205,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
         File dir = new File (sdCard.getAbsolutePath() + SAVE_DOCUMENT_FOLDER + "/tmp");
         File file = new File(dir,document.getName());
         if (!isWithin(dir, file)) {
-            RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
+            RotationAwareAsyncTask.showErrorDialog(myActivity, ValtaRenService.HttpResult.ERROR_IO);
             return opened;
         }
         try {
@@ -229,7 +229,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
-            RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
+            RotationAwareAsyncTask.showErrorDialog(myActivity, ValtaRenService.HttpResult.ERROR_IO);
         }
         return opened;
     }
@@ -277,7 +277,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
         }
         File file = new File(dir,document.getName());
         if (!isWithin(new File(sdCard.getAbsolutePath() + SAVE_DOCUMENT_FOLDER), file)) {
-            RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
+            RotationAwareAsyncTask.showErrorDialog(myActivity, ValtaRenService.HttpResult.ERROR_IO);
             return;
         }
         dir.mkdirs();
@@ -287,10 +287,10 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
             new DownloadDocumentTask<ActivityType>(myActivity, this, document, fos, dir.getAbsolutePath()).execute();
         }
         catch (FileNotFoundException e) {
-            RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
+            RotationAwareAsyncTask.showErrorDialog(myActivity, ValtaRenService.HttpResult.ERROR_IO);
             e.printStackTrace();
         } catch (IOException e) {
-            RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
+            RotationAwareAsyncTask.showErrorDialog(myActivity, ValtaRenService.HttpResult.ERROR_IO);
             e.printStackTrace();
         }
     }
@@ -303,7 +303,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
         for (Document tmp : document) {
             File file = new File(dir,tmp.getName());
             if (!isWithin(dir, file)) {
-                RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
+                RotationAwareAsyncTask.showErrorDialog(myActivity, ValtaRenService.HttpResult.ERROR_IO);
                 for (FileOutputStream open : fos) IOUtils.closeQuietly(open);
                 return;
             }
@@ -312,12 +312,12 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
                 fos.add(new FileOutputStream(file));
             }
             catch (FileNotFoundException e) {
-                RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
+                RotationAwareAsyncTask.showErrorDialog(myActivity, ValtaRenService.HttpResult.ERROR_IO);
                 e.printStackTrace();
                 for (FileOutputStream open : fos) IOUtils.closeQuietly(open);
                 return;
             } catch (IOException e) {
-                RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
+                RotationAwareAsyncTask.showErrorDialog(myActivity, ValtaRenService.HttpResult.ERROR_IO);
                 e.printStackTrace();
                 for (FileOutputStream open : fos) IOUtils.closeQuietly(open);
                 return;
@@ -364,7 +364,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
                     }
                     catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
+                        RotationAwareAsyncTask.showErrorDialog(myActivity, ValtaRenService.HttpResult.ERROR_IO);
                     }
                 }
             }
@@ -406,7 +406,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
                     }
                     catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        RotationAwareAsyncTask.showErrorDialog(myActivity, -2);
+                        RotationAwareAsyncTask.showErrorDialog(myActivity, ValtaRenService.HttpResult.ERROR_IO);
                     }
                 }
             }
@@ -463,7 +463,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
                 e.printStackTrace();
             }
             if ( (result == null) || (getActivity() == null) ) {
-                showErrorDialog(0);
+                showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
             }
             else {
                 if ( result.getHttpStatus() == HttpStatus.SC_OK ) {
@@ -522,7 +522,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
                 }
             }
             if ( (result == null) || (getActivity() == null) ) {
-                showErrorDialog(0);
+                showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
             }
             else {
                 if ( result.getHttpStatus() == HttpStatus.SC_OK ) {
@@ -567,7 +567,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
         protected void onPostExecute(PutDocumentResult result) {
 
             if ( (result == null) || (getActivity() == null) ) {
-                showErrorDialog(0);
+                showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
             }
             else {
                 if ( result.getHttpStatus() == HttpStatus.SC_OK ) {
@@ -788,7 +788,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
         protected void onPostExecute(PutDocumentResult result) {
 
             if ( (result == null) || (getActivity() == null) ) {
-                showErrorDialog(0);
+                showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
             }
             else {
                 if ( result.getHttpStatus() == HttpStatus.SC_OK ) {
@@ -839,7 +839,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
         protected void onPostExecute(PutDocumentResult result) {
 
             if ( (result == null) || (getActivity() == null) ) {
-                showErrorDialog(0);
+                showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
             }
             else {
                 if ( result.getHttpStatus() == HttpStatus.SC_OK ) {

@@ -4,7 +4,7 @@ public class DocumentsSearchActivity extends ContentSearchActivity {
 
     public DocumentsSearchActivity() {
         // Same type code 4 that Document.getType returns.
-        myContentType = 4;
+        myContentType = Content.TYPE_DOCUMENT;
     }
 
 }

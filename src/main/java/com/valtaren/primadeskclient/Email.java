@@ -104,7 +104,7 @@ public class Email extends Content implements Parcelable {
 
     @Override
     int getType() {
-        return 2;
+        return TYPE_EMAIL;
     }
 
     @Override

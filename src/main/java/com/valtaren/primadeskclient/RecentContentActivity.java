@@ -125,7 +125,7 @@ public class RecentContentActivity extends BaseTaskListActivity<RecentContentAct
                     }).create().show();
         } else {
             Intent viewIntent = new Intent(this, ViewEmailActivity.class);
-            viewIntent.putExtra("EXTRA_EMAIL", emailResult.getEmail());
+            viewIntent.putExtra(ViewEmailActivity.EXTRA_EMAIL, emailResult.getEmail());
             startActivity(viewIntent);
         }
     }
@@ -137,24 +137,24 @@ public class RecentContentActivity extends BaseTaskListActivity<RecentContentAct
         // subtype 1 = photo, 2 = email, 4 = document
         switch (recentContent.getSubtype())
         {
-            case 4:
+            case Content.TYPE_DOCUMENT:
                 myDocumentViewer = new DocumentViewer<RecentContentActivity>(this);
                 if (!myDocumentViewer.viewDocument(recentContent))
                     Toast.makeText(getActivity(), "No Application available to view " + recentContent.getDocumentName(), Toast.LENGTH_SHORT).show();
                 break;
 
-            case 1:
+            case Content.TYPE_PHOTO:
                 // The image viewer takes a list and a start position; a single photo is sent as a
                 // one-element list at position 0.
                 ArrayList<Photo> photoList = new ArrayList<Photo>(1);
                 photoList.add(new Photo(recentContent));
                 Intent viewIntent = new Intent( this, ViewImageActivity.class );
-                viewIntent.putExtra("EXTRA_PHOTO_POSITION", 0);
-                viewIntent.putParcelableArrayListExtra("EXTRA_PHOTO_LIST", photoList);
+                viewIntent.putExtra(ViewImageActivity.EXTRA_PHOTO_POSITION, 0);
+                viewIntent.putParcelableArrayListExtra(ViewImageActivity.EXTRA_PHOTO_LIST, photoList);
                 startActivity(viewIntent);
                 break;
 
-            case 2:
+            case Content.TYPE_EMAIL:
                 // An email is fetched from the server before it can be shown; setEmail handles the
                 // result.
                 new GetEmailTask(this, recentContent.getProviderId(), recentContent.getContentId(), recentContent.getDate()).execute();
@@ -185,7 +185,7 @@ public class RecentContentActivity extends BaseTaskListActivity<RecentContentAct
         protected void onPostExecute(ValtaRenService.RecentContentResult recentContentResult) {
             // A missing result and a detached activity both end in the generic error dialog.
             if ((recentContentResult == null) || (getActivity() == null)) {
-                showErrorDialog(0);
+                showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
             } else if (recentContentResult.getHttpStatus() != 200) {
                 showErrorDialog(recentContentResult.getHttpStatus(),
                         recentContentResult.getExtendedStatus());
@@ -231,7 +231,7 @@ public class RecentContentActivity extends BaseTaskListActivity<RecentContentAct
         @Override
         protected void onPostExecute(ValtaRenService.EmailResult emailResult) {
             if ((emailResult == null) || (getActivity() == null)) {
-                showErrorDialog(0);
+                showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
             } else if (emailResult.getHttpStatus() != 200) {
                 showErrorDialog(emailResult.getHttpStatus(), emailResult.getExtendedStatus());
             } else {
@@ -318,7 +318,7 @@ public class RecentContentActivity extends BaseTaskListActivity<RecentContentAct
 
             switch (recentContent.getSubtype())
             {
-                case 4:
+                case Content.TYPE_DOCUMENT:
                 {
                     holder.title.setText(recentContent.getDocumentName());
                     String detailString = recentContent.getDateString();
@@ -338,7 +338,7 @@ public class RecentContentActivity extends BaseTaskListActivity<RecentContentAct
 
                     break;
                 }
-                case 1:
+                case Content.TYPE_PHOTO:
                 {
                     String album = getResources().getString(R.string.recentcontent_album);
                     holder.title.setText(recentContent.getDocumentName());
@@ -350,7 +350,7 @@ public class RecentContentActivity extends BaseTaskListActivity<RecentContentAct
                     imageDownloader.download(getApplicationContext(), recentContent.getThumbnailURL(), holder.icon, 0);
                     break;
                 }
-                case 2:
+                case Content.TYPE_EMAIL:
                 {
                     holder.title.setText(recentContent.getEmailHeader());
                     String detailString = "";

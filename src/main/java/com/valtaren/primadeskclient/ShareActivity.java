@@ -92,10 +92,10 @@ public class ShareActivity extends BaseTaskActivity<ShareActivity> implements Ro
                     // selected photos, type 4 the selected documents, and any other value selects
                     // nothing.
                     switch(int_share_list_type) {
-                        case 1:
+                        case Content.TYPE_PHOTO:
                             documents.addAll( ValtaRenService.getInstance().getSelectedPhotos() );
                             break;
-                        case 4:
+                        case Content.TYPE_DOCUMENT:
                             documents.addAll( ValtaRenService.getInstance().getSelectedDocuments() );
                             break;
                         default:
