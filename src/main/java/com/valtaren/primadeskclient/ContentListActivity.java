@@ -193,12 +193,12 @@ public abstract class ContentListActivity extends BaseTaskListActivity<ContentLi
 		}
 	}
 
-	private 	ContentListActivity.SelectableContentView  getVisibleView(int selectedPhoto) {
+	private 	ContentListActivity.SelectableContentView  getVisibleView(int position) {
 		int firstVisible = getListView().getFirstVisiblePosition();
 
 		// List children are numbered from the first visible row. For example, position 12 with row
 		// 10 first visible is child 2.
-		int wantedChild = selectedPhoto - firstVisible;
+		int wantedChild = position - firstVisible;
 		View wantedView = getListView().getChildAt(wantedChild);
 		ContentListActivity.SelectableContentView view =
 				(ContentListActivity.SelectableContentView) wantedView.getTag();

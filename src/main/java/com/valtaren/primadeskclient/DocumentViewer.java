@@ -295,13 +295,13 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
         }
     }
 
-    void downloadDocuments(Document[] document, String path) {
+    void downloadDocuments(Document[] documents, String path) {
         StringBuilder dirTree = new StringBuilder().append(path);
         File dir = new File (dirTree.toString());
         dir.mkdirs();
         ArrayList<FileOutputStream> fos = new ArrayList<FileOutputStream>();
-        for (Document tmp : document) {
-            File file = new File(dir,tmp.getName());
+        for (Document document : documents) {
+            File file = new File(dir,document.getName());
             if (!isWithin(dir, file)) {
                 RotationAwareAsyncTask.showErrorDialog(myActivity, ValtaRenService.HttpResult.ERROR_IO);
                 for (FileOutputStream open : fos) IOUtils.closeQuietly(open);
@@ -324,7 +324,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
             }
         }
 
-        new DownloadDocumentsTask<ActivityType>(myActivity, this, document,
+        new DownloadDocumentsTask<ActivityType>(myActivity, this, documents,
             fos.toArray(new FileOutputStream[fos.size()]), dir.getAbsolutePath()).execute();
     }
 
@@ -492,12 +492,12 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
     extends RotationAwareAsyncTask<ActivityType, Void, Void, DocumentResult> {
 
         DocumentViewer<ActivityType> myViewer;
-        FileOutputStream[] myFileOutputStream;
+        FileOutputStream[] myFileOutputStreams;
         String myPath;
 
         AbstractGetDocumentsTask(ActivityType a, DocumentViewer<ActivityType> viewer, FileOutputStream[] fos, String path) {
             myViewer = viewer;
-            myFileOutputStream = fos;
+            myFileOutputStreams = fos;
             myPath = path;
             attach(a);
         }
@@ -513,9 +513,9 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
 
         @Override
         protected void onPostExecute(DocumentResult result) {
-            for (FileOutputStream tmp : myFileOutputStream) {
+            for (FileOutputStream stream : myFileOutputStreams) {
                 try {
-                    tmp.close();
+                    stream.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -612,12 +612,12 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
     public static class DownloadDocumentsTask<ActivityType extends Activity & RotationAwareActivity<ActivityType>>
     extends AbstractGetDocumentsTask<ActivityType> {
 
-        Document[] myDocument;
+        Document[] myDocuments;
         String myPath;
 
-        DownloadDocumentsTask(ActivityType a, DocumentViewer<ActivityType> viewer, Document[] doc, FileOutputStream[] fos, String path) {
+        DownloadDocumentsTask(ActivityType a, DocumentViewer<ActivityType> viewer, Document[] docs, FileOutputStream[] fos, String path) {
             super(a, viewer, fos, path);
-            myDocument = doc;
+            myDocuments = docs;
             myPath = path;
         }
 
@@ -625,8 +625,8 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
         protected DocumentResult doInBackground(Void... args) {
             DocumentResult result = null;
             int i=0;
-            for (Document tmp : myDocument) {
-                DocumentResult got = ValtaRenService.getDocument(tmp, myFileOutputStream[i]);
+            for (Document document : myDocuments) {
+                DocumentResult got = ValtaRenService.getDocument(document, myFileOutputStreams[i]);
                 // the first failure is kept, so a later success does not hide it
                 if (result == null || result.getHttpStatus() == HttpStatus.SC_OK)
                     result = got;

@@ -182,15 +182,15 @@ public class NFCActivity extends Activity {
 	            URL url = new URL(aurl[0].replaceAll(" ", "%20"));
 	            URLConnection con= url.openConnection();
 	            con.connect();
-	            String tmpdocumentName = con.getHeaderField("Content-Disposition");
-	            if (tmpdocumentName!=null && tmpdocumentName.indexOf("=")!=-1) {
-	            	String[] tmpstring = tmpdocumentName.split("=");
-	            	if (tmpstring.length>1)
-	            	  documentName = tmpstring[tmpstring.length-1];
+	            String contentDisposition = con.getHeaderField("Content-Disposition");
+	            if (contentDisposition!=null && contentDisposition.indexOf("=")!=-1) {
+	            	String[] dispositionParts = contentDisposition.split("=");
+	            	if (dispositionParts.length>1)
+	            	  documentName = dispositionParts[dispositionParts.length-1];
 	            }
 	            myOpenDocumentFile = new File(dir, baseName(documentName));
 
-	             int lenghtOfFile = con.getContentLength();
+	             int lengthOfFile = con.getContentLength();
 	            InputStream input = new BufferedInputStream(url.openStream());
 	            
 	         	
@@ -205,7 +205,7 @@ public class NFCActivity extends Activity {
 	            while ((count = input.read(data)) != -1) {
 	                total += count;
 	                // publishing the progress....
-	                publishProgress(""+(int)((total*100)/lenghtOfFile));
+	                publishProgress(""+(int)((total*100)/lengthOfFile));
 	                output.write(data, 0, count);
 	            }
 	    
@@ -236,8 +236,8 @@ public class NFCActivity extends Activity {
 		    index = myOpenDocumentPath.lastIndexOf('.');
 		    if (index>0)
 		    {
-		    	String mime = myOpenDocumentPath.substring(index+1);;
-		    	String mimeType = getMimeType(mime);
+		    	String extension = myOpenDocumentPath.substring(index+1);;
+		    	String mimeType = getMimeType(extension);
 		    	if (mimeType!=null)
 		    	{
 		    		if (file.length()>0)

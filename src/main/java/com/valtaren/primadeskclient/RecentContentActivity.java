@@ -380,10 +380,10 @@ public class RecentContentActivity extends BaseTaskListActivity<RecentContentAct
                 }
             }
 
-            int providerType = recentContent.getProviderUniqueId();
+            int providerUniqueId = recentContent.getProviderUniqueId();
 
             // Every row gets a provider icon, chosen from the provider id and the subtype.
-            holder.providerIcon.setImageResource(iconUtilities.getProviderIcon(providerType, recentContent.getSubtype()));
+            holder.providerIcon.setImageResource(iconUtilities.getProviderIcon(providerUniqueId, recentContent.getSubtype()));
 
             holder.position = position;
 

@@ -31,7 +31,7 @@ public class SDFileService {
    * folder yields an empty list.
    */
   public List<Document> getFolder(String rootFolder) {
-      List<Document> folders = new ArrayList<Document>();
+      List<Document> documents = new ArrayList<Document>();
       if(!Utils.isEmpty(rootFolder)) {
           File folder = new File(rootFolder);
           File[] files = folder.listFiles();
@@ -60,11 +60,11 @@ public class SDFileService {
                       doc.setSize(String.valueOf(foldersize));
                   }
 
-                  folders.add(doc);
+                  documents.add(doc);
               }
           }
       }
-      return folders;
+      return documents;
   }
 
   /**

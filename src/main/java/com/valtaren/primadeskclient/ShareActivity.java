@@ -80,30 +80,30 @@ public class ShareActivity extends BaseTaskActivity<ShareActivity> implements Ro
                 }
                 else {
 
-                    List<Object> documents = new ArrayList<Object>();
+                    List<Object> itemsToShare = new ArrayList<Object>();
 
                     //On which page the request comes int,
                     //1 for photos
                     // 4 for documents
                     //The bundle keeps this information
-                    final int int_share_list_type = getIntent().getExtras().getInt( EXTRA_SHARE_LIST_TYPE );
+                    final int shareListType = getIntent().getExtras().getInt( EXTRA_SHARE_LIST_TYPE );
 
                     // The intent must carry extras, or getExtras() is null. Type 1 shares the
                     // selected photos, type 4 the selected documents, and any other value selects
                     // nothing.
-                    switch(int_share_list_type) {
+                    switch(shareListType) {
                         case Content.TYPE_PHOTO:
-                            documents.addAll( ValtaRenService.getInstance().getSelectedPhotos() );
+                            itemsToShare.addAll( ValtaRenService.getInstance().getSelectedPhotos() );
                             break;
                         case Content.TYPE_DOCUMENT:
-                            documents.addAll( ValtaRenService.getInstance().getSelectedDocuments() );
+                            itemsToShare.addAll( ValtaRenService.getInstance().getSelectedDocuments() );
                             break;
                         default:
                             break;
                     }
 
                     // With nothing selected, no task starts and no message is shown.
-                    if(documents != null && documents.size() != 0) {
+                    if(itemsToShare != null && itemsToShare.size() != 0) {
                         String shareTo = shareToTextView.getText().toString();
                         String password = passwordEditText.getText().toString();
                         String shareComments = shareCommentEditText.getText().toString();
@@ -141,7 +141,7 @@ public class ShareActivity extends BaseTaskActivity<ShareActivity> implements Ro
                         }
                         // This activity is passed as host, so the task's progress and error
                         // dialogs appear on this screen.
-                        ValtaRenService.ShareTask<ShareActivity> s = new ValtaRenService.ShareTask<ShareActivity>(ShareActivity.this, documents, shareTo, password, shareExpiryDuration, notify, shareComments);
+                        ValtaRenService.ShareTask<ShareActivity> s = new ValtaRenService.ShareTask<ShareActivity>(ShareActivity.this, itemsToShare, shareTo, password, shareExpiryDuration, notify, shareComments);
                         s.execute();
                     }
                 }
