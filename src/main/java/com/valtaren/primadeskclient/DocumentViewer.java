@@ -296,8 +296,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
     }
 
     void downloadDocuments(Document[] documents, String path) {
-        StringBuilder dirTree = new StringBuilder().append(path);
-        File dir = new File (dirTree.toString());
+        File dir = new File (path);
         dir.mkdirs();
         ArrayList<FileOutputStream> fos = new ArrayList<FileOutputStream>();
         for (Document document : documents) {
@@ -599,8 +598,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
 
         @Override
         protected DocumentResult doInBackground(Void... args) {
-            DocumentResult result = ValtaRenService.getDocument(myDocument, myFileOutputStream);
-            return result;
+            return ValtaRenService.getDocument(myDocument, myFileOutputStream);
         }
 
         @Override
@@ -655,8 +653,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
 
         @Override
         protected DocumentResult doInBackground(Void... args) {
-            DocumentResult result = ValtaRenService.getDocument(myDocument, myFileOutputStream);
-            return result;
+            return ValtaRenService.getDocument(myDocument, myFileOutputStream);
         }
 
         @Override
@@ -678,8 +675,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
 
         @Override
         protected DocumentResult doInBackground(Void... args) {
-            DocumentResult result = ValtaRenService.getDocument(myDocument, myFileOutputStream);
-            return result;
+            return ValtaRenService.getDocument(myDocument, myFileOutputStream);
         }
 
         @Override
@@ -702,8 +698,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
 
         @Override
         protected DocumentResult doInBackground(Void... args) {
-            DocumentResult result = ValtaRenService.getDocument(myDocument, myFileOutputStream);
-            return result;
+            return ValtaRenService.getDocument(myDocument, myFileOutputStream);
         }
 
         @Override
@@ -725,8 +720,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
 
         @Override
         protected DocumentResult doInBackground(Void... args) {
-            DocumentResult result = ValtaRenService.getDocument(myContent, myFileOutputStream);
-            return result;
+            return ValtaRenService.getDocument(myContent, myFileOutputStream);
         }
 
         @Override
@@ -749,8 +743,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
 
         @Override
         protected PutDocumentResult doInBackground(Void... args) {
-            PutDocumentResult result = ValtaRenService.putDocument(myDocument, myPath);
-            return result;
+            return ValtaRenService.putDocument(myDocument, myPath);
         }
 
         @Override
@@ -772,8 +765,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
 
         @Override
         protected PutDocumentResult doInBackground(Void... args) {
-            PutDocumentResult result = ValtaRenService.putDocument(myDocument, myPath);
-            return result;
+            return ValtaRenService.putDocument(myDocument, myPath);
         }
 
         @Override

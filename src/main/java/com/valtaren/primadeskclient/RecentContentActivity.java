@@ -178,8 +178,7 @@ public class RecentContentActivity extends BaseTaskListActivity<RecentContentAct
         }
 
         protected ValtaRenService.RecentContentResult doInBackground(Void... args) {
-            ValtaRenService.RecentContentResult recentContentResult = ValtaRenService.getRecentContent();
-            return recentContentResult;
+            return ValtaRenService.getRecentContent();
         }
 
         protected void onPostExecute(ValtaRenService.RecentContentResult recentContentResult) {
@@ -190,8 +189,7 @@ public class RecentContentActivity extends BaseTaskListActivity<RecentContentAct
                 showErrorDialog(recentContentResult.getHttpStatus(),
                         recentContentResult.getExtendedStatus());
             } else {
-                RecentContentActivity activity = getActivity();
-                activity.setRecentContent(recentContentResult);
+                getActivity().setRecentContent(recentContentResult);
             }
             // Runs on every path so the task always releases the activity.
             detach();
@@ -224,8 +222,7 @@ public class RecentContentActivity extends BaseTaskListActivity<RecentContentAct
 
         @Override
         protected ValtaRenService.EmailResult doInBackground(Void... args) {
-            ValtaRenService.EmailResult emailResult = ValtaRenService.getEmail(provider, emailId, emailDate);
-            return emailResult;
+            return ValtaRenService.getEmail(provider, emailId, emailDate);
         }
 
         @Override
@@ -235,8 +232,7 @@ public class RecentContentActivity extends BaseTaskListActivity<RecentContentAct
             } else if (emailResult.getHttpStatus() != 200) {
                 showErrorDialog(emailResult.getHttpStatus(), emailResult.getExtendedStatus());
             } else {
-                RecentContentActivity activity = getActivity();
-                activity.setEmail(emailResult);
+                getActivity().setEmail(emailResult);
             }
             detach();
         }

@@ -141,8 +141,7 @@ public class ShareActivity extends BaseTaskActivity<ShareActivity> implements Ro
                         }
                         // This activity is passed as host, so the task's progress and error
                         // dialogs appear on this screen.
-                        ValtaRenService.ShareTask<ShareActivity> s = new ValtaRenService.ShareTask<ShareActivity>(ShareActivity.this, itemsToShare, shareTo, password, shareExpiryDuration, notify, shareComments);
-                        s.execute();
+                        new ValtaRenService.ShareTask<ShareActivity>(ShareActivity.this, itemsToShare, shareTo, password, shareExpiryDuration, notify, shareComments).execute();
                     }
                 }
             }
@@ -194,8 +193,7 @@ public class ShareActivity extends BaseTaskActivity<ShareActivity> implements Ro
                                 shareToTextView.requestFocus();
                             }
                         });
-                AlertDialog alert = builder.create();
-                dialog = alert;
+                dialog = builder.create();
                 break;
             default:
                 break;
