@@ -50,7 +50,7 @@ abstract class Content implements Parcelable {
 	 * null.
 	 */
 	void setProviderUniqueId(String aProviderUniqueId) {
-		providerUniqueId = Integer.valueOf(aProviderUniqueId).intValue();
+		providerUniqueId = Integer.parseInt(aProviderUniqueId);
 	}
 
 	void setProviderUniqueId(int aProviderUniqueId) {

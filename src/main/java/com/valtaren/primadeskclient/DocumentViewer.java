@@ -144,7 +144,7 @@ class DocumentViewer<ActivityType extends Activity & RotationAwareActivity<Activ
         PackageManager packageManager = myActivity.getPackageManager();
 
         String directUrl;
-        if ( document.isLocalFile() == false ) {
+        if ( !document.isLocalFile() ) {
           directUrl = APIUtilities.getPlayOnlineUri() + document.getPath();
         }
         else {

@@ -143,10 +143,9 @@ public class NFCActivity extends Activity {
 	}
 
 	public String getMimeType(String extension){
-		String mimeType=null;
 			String low_ext = extension.toLowerCase();
 			
-			mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(low_ext);
+			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(low_ext);
 			if (mimeType==null){
 				if (low_ext.equals("cbr") || low_ext.equals("cbz") || low_ext.equals("cbt") || low_ext.equals("cba") || low_ext.equals("cb7"))
 				mimeType = "application/x-cbr";
@@ -236,7 +235,7 @@ public class NFCActivity extends Activity {
 		    index = myOpenDocumentPath.lastIndexOf('.');
 		    if (index>0)
 		    {
-		    	String extension = myOpenDocumentPath.substring(index+1);;
+		    	String extension = myOpenDocumentPath.substring(index+1);
 		    	String mimeType = getMimeType(extension);
 		    	if (mimeType!=null)
 		    	{
