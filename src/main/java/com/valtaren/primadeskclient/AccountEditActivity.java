@@ -130,7 +130,7 @@ public class AccountEditActivity extends BaseTaskActivity<AccountEditActivity> {
 
             // A null result or a detached activity is reported with status 0.
             if ((result == null) || (getActivity() == null)) {
-                showErrorDialog(0);
+                showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
             } else if ((result.getHttpStatus() != 200) && (result.myRegisterUserResult.getRegistrationError() == null)) {
                 showErrorDialog(result.getHttpStatus());
             } else if (!getActivity().isFinishing()) {

@@ -158,7 +158,7 @@ public class AddOAuthProviderAccountActivity extends BaseTaskActivity<AddOAuthPr
     				    	AddOAuthProviderAccountActivity.this.startActivityForResult(intent, REQUEST_AUTHORIZE);
 
     		        		
-    		        	} else if(result.getHttpStatus() == -7) {
+    		        	} else if(result.getHttpStatus() == ValtaRenService.HttpResult.ERROR_ACCOUNT_LIMIT_EXCEEDED) {
     		            	
     		            	AddOAuthProviderAccountActivity.this.showDialog(DIALOG_ERROR_NEED_UPGRADE);
     		            	

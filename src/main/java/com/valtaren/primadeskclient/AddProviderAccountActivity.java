@@ -229,8 +229,8 @@ public class AddProviderAccountActivity extends BaseTaskActivity<AddProviderAcco
 					finish();
 				} else {
 					if (getActivity() == null) {
-						showErrorDialog(0);
-					} else if (result.getHttpStatus() == -7) {
+						showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
+					} else if (result.getHttpStatus() == ValtaRenService.HttpResult.ERROR_ACCOUNT_LIMIT_EXCEEDED) {
 						// The account addition limit of the user's plan is exceeded
 						handleAccountLimitExceeded();
 					} else {

@@ -269,7 +269,7 @@ public class AddProviderActivity extends BaseTaskListActivity<AddProviderActivit
 		@Override
 		protected void onPostExecute(ValtaRenService.GetProvidersResult result) {
 			if ((result == null) || (getActivity() == null)) {
-				showErrorDialog(0);
+				showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
 			} else if (result.getHttpStatus() != 200) {
 				showErrorDialog(result.getHttpStatus(), result.getExtendedStatus());
 			} else {
@@ -334,7 +334,7 @@ public class AddProviderActivity extends BaseTaskListActivity<AddProviderActivit
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if ((result == null) || (!result) || (getActivity() == null)) {
-				showErrorDialog(0);
+				showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
 			} else {
 				if (null != documentAccountListResult) {
 					if (documentAccountListResult.getHttpStatus() != 200) {

@@ -235,7 +235,7 @@ public class AlbumActivity extends BaseTaskListActivity<AlbumActivity> {
 			protected void onPostExecute(List<Album> result) {
 				// A null result changes nothing on screen: no toast and no title update.
 				if (getActivity() == null) {
-					showErrorDialog(0);
+					showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
 				} else if (result != null) {
 
 					getActivity().albumList = result;

@@ -941,7 +941,7 @@ public class LoginActivity extends BaseTaskActivity<LoginActivity> implements Ro
 				}
 			} else {
 				// Status 0 covers a detached activity or a missing result.
-				showErrorDialog(0);
+				showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
 			}
 
 			detach();

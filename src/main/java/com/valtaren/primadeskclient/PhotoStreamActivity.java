@@ -286,7 +286,7 @@ Log.i("PhotoStreamActivity", "On create activity, photocount = " + (photoList !=
 			// A null result means the load failed. So does a missing activity. Both show the error
 			// dialog, and photoList keeps its old contents.
 			if (getActivity() == null || result == null) {
-				showErrorDialog(0);
+				showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
 			} else {
 				// No local of that name exists here, so this assigns the outer static photoList.
 				photoList = result;
@@ -720,7 +720,7 @@ Log.i("PhotoStreamActivity", "On create activity, photocount = " + (photoList !=
 								@Override
 								protected void onPostExecute(Integer result) {
 									if (result == null || getActivity() == null) {
-										showErrorDialog(0);
+										showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
 									} else if (result == 200) {
 										int count = photosToDelete.size();
 										for (int index = 0; index < photosToDelete.size(); index++) {

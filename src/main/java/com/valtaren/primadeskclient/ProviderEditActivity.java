@@ -116,7 +116,7 @@ public class ProviderEditActivity extends BaseTaskActivity<ProviderEditActivity>
             // The error dialog shows on a null response or when the activity is gone. Any non-null
             // response counts as success here.
             if (result == null || getActivity() == null) {
-                showErrorDialog(0);
+                showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
             }
             detach();
         }

@@ -219,7 +219,7 @@ public class ProvidersAccountsEditActivity extends BaseTaskListActivity<Provider
 	        		mAccountsAdapter.notifyDataSetChanged();
 	    		}
         	else{
-        		showErrorDialog(0);
+        		showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
         	}
         	detach();
         }

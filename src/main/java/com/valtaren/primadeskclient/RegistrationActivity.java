@@ -325,7 +325,7 @@ public class RegistrationActivity extends BaseTaskActivity<RegistrationActivity>
 
         protected void onPostExecute(RegisterAndLoginResult result) {
             if ((result == null) || (getActivity() == null)) {
-                showErrorDialog(0);
+                showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
             }
             else if  ((result.getHttpStatus() != 200) && (result.myRegisterUserResult.getRegistrationError() == null)) {
                 showErrorDialog( result.getHttpStatus());

@@ -830,7 +830,7 @@ public class ViewImageActivity extends BaseTaskActivity<ViewImageActivity> imple
 							}
 							else
 							{
-								showErrorDialog(0);
+								showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
 							}
 
 							detach();

@@ -445,7 +445,7 @@ public class WelcomeActivity extends BaseTaskActivity<WelcomeActivity> {
 	            // error dialog with its extended status, and the stored lists are left as they
 	            // were.
 	            if (result == null) {
-	                showErrorDialog( 0);
+	                showErrorDialog(ValtaRenService.HttpResult.ERROR_UNKNOWN);
 	            } else if (result.getHttpStatus() == 200) {
 
 	            	// web service completed successfully
