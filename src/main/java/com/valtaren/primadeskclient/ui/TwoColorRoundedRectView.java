@@ -37,8 +37,6 @@ public class TwoColorRoundedRectView extends RelativeLayout {
         super(context, attributeSet);
         if (!this.isInEditMode()) {
             final TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.TwoColorRoundedRectView);
-            // Indices 0 and 1 are positions in the styleable array, so they follow the attribute
-            // declaration order.
             mUpperColor = ta.getColor(R.styleable.TwoColorRoundedRectView_upperColor, 0xFFFF8000);
             mLowerColor = ta.getColor(R.styleable.TwoColorRoundedRectView_lowerColor, 0xFF0080FF);
             ta.recycle();
