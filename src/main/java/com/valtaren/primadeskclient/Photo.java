@@ -71,7 +71,7 @@ public class Photo extends Content implements Parcelable {
 
 	@Override
 	int getType() {
-		return Content.TYPE_PHOTO;
+		return TYPE_PHOTO;
 	}
 
 	/**
